@@ -1,0 +1,96 @@
+package app.billing
+
+import android.app.Activity
+import android.os.Bundle
+import app.analytics.AnalyticsManager
+import com.adapty.Adapty
+import com.adapty.api.AdaptyError
+import com.adapty.api.entity.paywalls.PaywallModel
+import com.adapty.api.entity.paywalls.ProductModel
+
+/**
+ * One instance per process: the first activity passed is kept for purchases, and the activity
+ * given on later calls is ignored.
+ */
+class PaywallManager(private val activity: Activity) {
+
+    /**
+     * Every successful load appends here and nothing removes entries, so repeated loads can hold
+     * the same product more than once.
+     */
+    private val products = mutableListOf<ProductModel>()
+    private var selectedPaywall: PaywallModel? = null
+
+    companion object {
+        @Volatile
+        private var instance: PaywallManager? = null
+
+        fun getInstance(activity: Activity): PaywallManager {
+            // The second null check inside the lock stops two threads that both saw null from each
+            // building an instance.
+            return instance ?: synchronized(this) {
+                instance ?: PaywallManager(activity).also { instance = it }
+            }
+        }
+    }
+
+    fun loadPaywall(paywallId: String, callback: (Any?)->Unit) {
+        println("paywallId = $paywallId")
+
+        Adapty.getPaywalls { list, products, error ->
+            if (error == null) {
+                // Only the first paywall whose developerId matches is used.
+                val queryPaywallList = list.filter { it.developerId == paywallId }
+                selectedPaywall = queryPaywallList.getOrNull(0)
+                // For an unmatched id the callback gets "not found" first, then the error value
+                // (null) from the line below.
+                if (selectedPaywall == null) {
+                    callback("not found")
+                }
+                this@PaywallManager.products.addAll(selectedPaywall?.products ?: listOf())
+            }
+            callback(error)
+        }
+    }
+
+    fun purchase(productId: String, callback: (AdaptyError?) -> Unit) {
+        // Throws if no loaded product has this id, so loadPaywall must have succeeded for a
+        // paywall holding it.
+        val product = this.products.filter { it.vendorProductId == productId }[0]
+        Adapty.makePurchase(activity, product) {
+                purchase,
+                googleValidationResult,
+                purchasedProduct,
+                subscriptionUpdateParams, error ->
+
+            if (error == null) {
+                val analyticsManager = AnalyticsManager(activity.applicationContext)
+                val bundle = Bundle()
+                bundle.putString("content_type", product.localizedTitle)
+                bundle.putString("price", product.price.toString())
+                bundle.putString("currency", product.currencyCode)
+                analyticsManager.analytics.a("payment_success", bundle)
+                analyticsManager.eventsLogger.loggerImpl.d("payment_success", bundle)
+                val eventValues = HashMap<String, Any>()
+                eventValues["af_content_type"] = product.localizedTitle ?: ""
+                eventValues["af_revenue"] = product.price.toString()
+                eventValues["af_currency"] = product.currencyCode.toString()
+                analyticsManager.appsFlyer.logEvent(analyticsManager.context, "payment_success", eventValues)
+            } else {
+                val analyticsManager = AnalyticsManager(activity.applicationContext)
+                val bundle = Bundle()
+                bundle.putString("content_type", product.localizedTitle)
+                bundle.putString("currency", product.currencyCode)
+                analyticsManager.analytics.a("payment_cancel", bundle)
+                analyticsManager.eventsLogger.loggerImpl.d("payment_cancel", bundle)
+                val eventValues = HashMap<String, Any>()
+                eventValues["af_content_type"] = product.localizedTitle ?: ""
+                eventValues["af_currency"] = product.currencyCode.toString()
+                analyticsManager.appsFlyer.logEvent(analyticsManager.context, "payment_cancel", eventValues)
+            }
+
+            // Runs only after the analytics calls above.
+            callback(error)
+        }
+    }
+}

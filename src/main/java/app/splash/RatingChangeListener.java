@@ -1,0 +1,39 @@
+package app.splash;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.RatingBar;
+
+import app.storage.AppConfigStore;
+import selreno.vpn.app.ui.activities.MainActivity;
+
+/**
+ * Ratings of 4 or more open the store page. Any rating, high or low, marks the app as rated and
+ * closes the dialog.
+ */
+public final class RatingChangeListener implements RatingBar.OnRatingBarChangeListener {
+    public final MainActivity activity;
+    public final Dialog dialog;
+
+    public RatingChangeListener(MainActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        // Inclusive threshold: 4.0 opens the store page, 3.5 does not.
+        if (rating >= (float) 4) {
+            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getPackageName())));
+        }
+        AppConfigStore store = this.activity.rateManager;
+        // Mode 0 is MODE_PRIVATE.
+        SharedPreferences preferences = store.context.getSharedPreferences(store.prefsName, 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        // Set for every rating, not only those that opened the store.
+        editor.putBoolean(store.ratedKey, true);
+        editor.apply();
+        this.dialog.dismiss();
+    }
+}

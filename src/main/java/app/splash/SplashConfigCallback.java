@@ -1,0 +1,158 @@
+package app.splash;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.adapty.Adapty;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import selreno.vpn.app.R;
+import selreno.vpn.app.ui.activities.SplashActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParserException;
+
+import p.q.s_2;
+
+import q.e.b.u.l_2;
+import q.e.b.u.q.k;
+
+import app.storage.UserStore;
+import app.api.model.AppUser;
+import app.network.response.Resource;
+
+/**
+ * On the first user-load status it saves the user code, identifies the user with Adapty, then
+ * configures Remote Config: settings, XML defaults, fetch and activate.
+ */
+public final class SplashConfigCallback<T> implements s_2 {
+    public final SplashActivity activity;
+
+    public SplashConfigCallback(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    public void a(Object o) {
+        Resource resource = (Resource) o;
+        // only the status with ordinal 0 is handled
+        if (resource.status.ordinal() == 0) {
+            UserStore userStore = UserStore.companion.getInstance(this.activity);
+            Object data = resource.data;
+            // Data must be non-null for this status; otherwise it throws.
+            Intrinsics.checkNotNull(data);
+            String code = ((AppUser) data).getCode();
+            SharedPreferences userPreferences = userStore.context.getSharedPreferences(userStore.prefsName, 0);
+            SharedPreferences.Editor editor = userPreferences.edit();
+            // The code is saved before Adapty identify runs. apply writes asynchronously.
+            editor.putString(userStore.codeKey, code);
+            editor.apply();
+            Adapty.Companion adapty = Adapty.Companion;
+            Object userData = resource.data;
+            Intrinsics.checkNotNull(userData);
+            // Identify errors are only logged; the flow continues either way.
+            adapty.identify(((AppUser) userData).getCode(), AdaptyErrorLogger.INSTANCE);
+
+            TextView statusView = (TextView) this.activity.findCachedView(R.id.tv_welcome_status);
+            Intrinsics.checkNotNullExpressionValue(statusView, "tv_welcome_status");
+            statusView.setText(this.activity.getResources().getString(R.string.splash_view_status_firebase));
+            // Stored on the activity first; the steps below read it back from that field.
+            this.activity.remoteConfig = q.e.a.d.a.R(q.e.b.r.a.a);
+            RemoteConfigFetchSetter init = RemoteConfigFetchSetter.INSTANCE;
+            l_2.b settingsBuilder = new l_2.b();
+            init.invoke(settingsBuilder);
+            l_2 settings = new l_2(settingsBuilder, null);
+            q.e.b.u.g remoteConfig = this.activity.remoteConfig;
+            q.e.a.c.c.p.e.c(remoteConfig.c, new q.e.b.u.f(remoteConfig, settings));
+
+            // reads the default values from the remote config defaults XML
+            remoteConfig = this.activity.remoteConfig;
+            Context configContext = remoteConfig.a;
+            HashMap<String, String> defaults = new HashMap<>();
+            try {
+                Resources resources = configContext.getResources();
+                // With no resources the map stays empty, and empty defaults are still applied
+                // below.
+                if (resources == null) {
+                    Log.e("FirebaseRemoteConfig", "Could not find the resources of the current context while trying to set defaults from an XML.");
+                } else {
+                    XmlResourceParser xmlParser = resources.getXml(R.xml.remote_config_defaults);
+                    int type = xmlParser.getEventType();
+                    String currentTag = null;
+                    String key = null;
+                    String value = null;
+                    // event types: 1 end of document, 2 start tag, 3 end tag, 4 text
+                    while (type != 1) {
+                        if (type == 2) {
+                            // Text events are attributed to the most recent start tag.
+                            currentTag = xmlParser.getName();
+                        } else if (type == 3) {
+                            // An entry counts only if both key and value were seen. Otherwise it
+                            // is dropped with a warning. Both are reset so they cannot carry into
+                            // the next entry.
+                            if (xmlParser.getName().equals("entry")) {
+                                if (key != null && value != null) {
+                                    defaults.put(key, value);
+                                } else {
+                                    Log.w("FirebaseRemoteConfig", "An entry in the defaults XML has an invalid key and/or value tag.");
+                                }
+
+                                key = null;
+                                value = null;
+                            }
+
+                            // Cleared on every end tag, so whitespace between tags is ignored.
+                            currentTag = null;
+                        } else if (type == 4 && currentTag != null) {
+                            if (currentTag.equals("key")) {
+                                // A repeated key tag overwrites the earlier key. A key repeated
+                                // across entries keeps the last value.
+                                key = xmlParser.getText();
+                            } else if (currentTag.equals("value")) {
+                                value = xmlParser.getText();
+                            } else {
+                                Log.w("FirebaseRemoteConfig", "Encountered an unexpected tag while parsing the defaults XML.");
+                            }
+                        }
+
+                        type = xmlParser.next();
+                    }
+                }
+            } catch (XmlPullParserException | IOException e) {
+                // Entries parsed before the error stay in the map and are still applied.
+                Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e);
+            }
+
+            try {
+                q.e.b.u.q.f.b configBuilder = q.e.b.u.q.f.b();
+                configBuilder.a = new JSONObject(defaults);
+                q.e.b.u.q.f defaultsConfig = configBuilder.a();
+                remoteConfig.f.c(defaultsConfig).o(q.e.b.u.a.a);
+            } catch (JSONException e) {
+                Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
+                q.e.a.c.c.p.e.e(null);
+            }
+
+            // fetches and activates the remote config, then reports back to the splash screen
+            remoteConfig = this.activity.remoteConfig;
+            k fetchHandler = remoteConfig.g;
+            // k.i is used when no interval has been stored.
+            long minimumInterval = fetchHandler.g.a.getLong("minimum_fetch_interval_in_seconds", k.i);
+            // Developer mode overrides the stored minimum with 0.
+            long fetchInterval = fetchHandler.g.a.getBoolean("is_developer_mode_enabled", false) ? 0L : minimumInterval;
+            // The outcome goes to a ConfigFetchListener registered with the activity.
+            fetchHandler.e.b().h(fetchHandler.c, new q.e.b.u.q.g(fetchHandler, fetchInterval))
+                    .o(q.e.b.u.e.a)
+                    .p(remoteConfig.c, new q.e.b.u.c(remoteConfig))
+                    .b(this.activity, new ConfigFetchListener<>(this.activity));
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.ui.selection;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.lifecycle.Observer;
+
+import app.analytics.AnalyticsManager;
+import app.storage.SessionStore;
+import app.api.model.Invoice;
+import app.api.model.PaymentMethod;
+import app.api.model.Subscription;
+import app.network.response.Resource;
+import app.data.network.viewModel.InvoiceContinuation;
+import app.data.network.viewModel.InvoiceViewModel;
+import app.data.network.viewModel.SubscribeCoroutine;
+import app.data.network.viewModel.SubscriptionViewModel;
+import app.data.network.request.InvoiceRequest;
+import app.data.network.request.SubscriptionRequest;
+
+import java.util.List;
+import java.util.Objects;
+
+import selreno.vpn.app.R;
+
+public final class PaymentMethodClickListener implements View.OnClickListener {
+    public final PaymentMethodsAdapter adapter;
+    public final int position;
+
+    public PaymentMethodClickListener(PaymentMethodsAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        List<PaymentMethod> items = adapter.items;
+        Objects.requireNonNull(items);
+        PaymentMethod method = items.get(position);
+
+        AnalyticsManager analyticsManager = AnalyticsManager.Companion.from(adapter.getContext());
+        String name = method.getMethod();
+        new Bundle().putString("type", name);
+        analyticsManager.analytics.a("start_payment", null);
+        analyticsManager.eventsLogger.a_4.d("start_payment", null);
+        analyticsManager.attribution.logEvent(analyticsManager.context, "start_payment", null);
+
+        if (method.isRecurrent()) {
+            SubscriptionViewModel subscriptionViewModel = adapter.subscriptionViewModel;
+            String authorization = SessionStore.Companion.from(adapter.getContext()).getAuthorizationHeader();
+            SubscriptionRequest request = new SubscriptionRequest(adapter.planId, method.getOperator(), null, 4);
+            subscriptionViewModel.fetch(subscriptionViewModel.subscriptionState,
+                    new SubscribeCoroutine(subscriptionViewModel, authorization, request, null));
+            adapter.subscriptionViewModel.subscriptionState.observe(adapter.activity, new Observer<Resource>() {
+                @Override
+                public void onChanged(Resource resource) {
+                    // the first status constant marks a successful response
+                    if (resource.status.ordinal() == 0) {
+                        Bundle bundle = new Bundle(1);
+                        bundle.putString("url", ((Subscription) resource.data).getApprovalLink());
+
+                        adapter.navController.navigate(
+                                R.id.action_paymentMethodFragment_to_subscribeBrowserFragment,
+                                bundle,
+                                null
+                        );
+                    }
+                }
+            });
+        } else {
+            InvoiceViewModel invoiceViewModel = adapter.invoiceViewModel;
+            String authorization = SessionStore.Companion.from(adapter.getContext()).getAuthorizationHeader();
+            InvoiceRequest request = new InvoiceRequest(adapter.planId, method.getId());
+            invoiceViewModel.fetch(invoiceViewModel.invoice,
+                    new InvoiceContinuation(invoiceViewModel, authorization, request, null));
+            adapter.invoiceViewModel.invoice.observe(adapter.activity, new Observer<Resource>() {
+                @Override
+                public void onChanged(Resource resource) {
+                    // the first status constant marks a successful response
+                    if (resource.status.ordinal() == 0) {
+                        Bundle bundle = new Bundle(1);
+                        bundle.putString("url", ((Invoice) resource.data).getApprovalLink());
+
+                        adapter.navController.navigate(
+                                R.id.action_paymentMethodFragment_to_subscribeBrowserFragment,
+                                bundle,
+                                null
+                        );
+                    }
+                }
+            });
+        }
+    }
+}
