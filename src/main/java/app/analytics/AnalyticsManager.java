@@ -4,15 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
-
-import q.d.f0.m;
-import q.e.b.c;
 
 /**
  * Process-wide singleton that sends each event to Firebase Analytics, the tracker and AppsFlyer.
@@ -24,25 +23,27 @@ public final class AnalyticsManager {
     public Context context;
 
     public final FirebaseAnalytics firebaseAnalytics;
-    public m tracker;
+    public AppEventsLogger tracker;
     public final AppsFlyerLib appsFlyer;
+
+    private static volatile FirebaseAnalytics sharedAnalytics = null;
+    private static final Object analyticsLock = new Object();
 
     public AnalyticsManager(Context mCtx) {
         Intrinsics.checkNotNullParameter(mCtx, "mCtx");
         this.context = mCtx;
         // lazily creates the shared Firebase analytics instance
-        if (q.e.b.g.b.a.a == null) {
+        if (sharedAnalytics == null) {
             // Double-checked locking: the second null check stops two threads that both saw null
             // from each creating the instance.
-            synchronized (q.e.b.g.b.a.b) {
-                if (q.e.b.g.b.a.a == null) {
-                    c app = c.b();
-                    app.a();
-                    q.e.b.g.b.a.a = FirebaseAnalytics.getInstance(app.a_4);
+            synchronized (analyticsLock) {
+                if (sharedAnalytics == null) {
+                    FirebaseApp app = FirebaseApp.getInstance();
+                    sharedAnalytics = FirebaseAnalytics.getInstance(app.getApplicationContext());
                 }
             }
         }
-        FirebaseAnalytics analytics = q.e.b.g.b.a.a;
+        FirebaseAnalytics analytics = sharedAnalytics;
         // If initialisation left the shared instance null, construction fails with a
         // NullPointerException.
         if (analytics == null) {
@@ -50,7 +51,7 @@ public final class AnalyticsManager {
             throw null;
         }
         this.firebaseAnalytics = analytics;
-        this.tracker = m.c(this.context);
+        this.tracker = AppEventsLogger.newLogger(this.context);
         appsFlyer = AppsFlyerLib.getInstance();
     }
 
@@ -89,8 +90,8 @@ public final class AnalyticsManager {
         Bundle bundle = new Bundle();
         bundle.putString("type", name);
         bundle.putString("price", price);
-        this.firebaseAnalytics.a("choose_plan", bundle);
-        this.tracker.a_4.d("choose_plan", bundle);
+        this.firebaseAnalytics.logEvent("choose_plan", bundle);
+        this.tracker.logEvent("choose_plan", bundle);
         HashMap<String, Object> map = new HashMap<>();
         map.put("af_content_type", name);
         map.put("af_price", price);

@@ -18,8 +18,8 @@ class PaywallManager(private val activity: Activity) {
      * Every successful load appends here and nothing removes entries, so repeated loads can hold
      * the same product more than once.
      */
-    private val products = mutableListOf<ProductModel>()
-    private var selectedPaywall: PaywallModel? = null
+    val products = mutableListOf<ProductModel>()
+    var selectedPaywall: PaywallModel? = null
 
     companion object {
         @Volatile
@@ -69,8 +69,8 @@ class PaywallManager(private val activity: Activity) {
                 bundle.putString("content_type", product.localizedTitle)
                 bundle.putString("price", product.price.toString())
                 bundle.putString("currency", product.currencyCode)
-                analyticsManager.analytics.a("payment_success", bundle)
-                analyticsManager.eventsLogger.loggerImpl.d("payment_success", bundle)
+                analyticsManager.firebaseAnalytics.logEvent("payment_success", bundle)
+                analyticsManager.tracker.logEvent("payment_success", bundle)
                 val eventValues = HashMap<String, Any>()
                 eventValues["af_content_type"] = product.localizedTitle ?: ""
                 eventValues["af_revenue"] = product.price.toString()
@@ -81,8 +81,8 @@ class PaywallManager(private val activity: Activity) {
                 val bundle = Bundle()
                 bundle.putString("content_type", product.localizedTitle)
                 bundle.putString("currency", product.currencyCode)
-                analyticsManager.analytics.a("payment_cancel", bundle)
-                analyticsManager.eventsLogger.loggerImpl.d("payment_cancel", bundle)
+                analyticsManager.firebaseAnalytics.logEvent("payment_cancel", bundle)
+                analyticsManager.tracker.logEvent("payment_cancel", bundle)
                 val eventValues = HashMap<String, Any>()
                 eventValues["af_content_type"] = product.localizedTitle ?: ""
                 eventValues["af_currency"] = product.currencyCode.toString()

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import selreno.vpn.app.R
-import p.i.b.e
+import androidx.navigation.Navigation
 
 /**
  * The context must be an Activity, since every selection casts it to one.
@@ -46,7 +46,7 @@ class DrawerItemListener(private val context: Context) : NavigationView.OnNaviga
             }
             else -> {
                 // Any other item id is passed on unchanged, along with two null arguments.
-                e.v(context as Activity, R.id.nav_host_fragment).g(
+                Navigation.findNavController(context as Activity, R.id.nav_host_fragment).navigate(
                     item.itemId,
                     null,
                     null
@@ -55,7 +55,7 @@ class DrawerItemListener(private val context: Context) : NavigationView.OnNaviga
         }
 
         (context as Activity).findViewById<DrawerLayout>(R.id.drawer_layout)
-            .b(Gravity.START)
+            .closeDrawer(Gravity.START)
         // True marks the item as selected.
         return true
     }

@@ -4,11 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import app.error.SignatureException
 import okhttp3.Interceptor
-import app.network.response.Response
+import okhttp3.Response
 import okhttp3.internal.http.RealInterceptorChain
 
 class ConnectivityInterceptor(context: Context) :
-    NetworkInterceptor {
+    Interceptor {
 
     /**
      * Holds the application context so the interceptor does not keep an Activity alive.

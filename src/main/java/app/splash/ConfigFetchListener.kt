@@ -7,18 +7,18 @@ import selreno.vpn.app.ui.activities.LoginActivity
 import selreno.vpn.app.ui.activities.MainActivity
 import selreno.vpn.app.ui.activities.NeedUpdateActivity
 import selreno.vpn.app.ui.activities.SplashActivity
-import q.e.a.c.i.c
-import q.e.a.c.i.h
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
-class ConfigFetchListener(private val activity: SplashActivity): c<Boolean> {
-        override fun a(task: h<Boolean>) {
+class ConfigFetchListener(private val activity: SplashActivity): OnCompleteListener<Boolean> {
+        override fun onComplete(task: Task<Boolean>) {
 
             // The stored app_config changes only on success; a failed fetch leaves the earlier
             // saved value in place.
-            if (task.n()) {
-                val updated = task.j()
+            if (task.isSuccessful) {
+                val updated = task.result
                 val configStore = activity.appStorage
-                val appConfig = activity.remoteConfig.b("app_config")
+                val appConfig = activity.remoteConfig.getString("app_config")
                 val configPrefs = configStore.mCtx.getSharedPreferences(configStore.prefsName, Context.MODE_PRIVATE)
                 val configEditor = configPrefs.edit()
                 configEditor.putString(configStore.appConfigKey, appConfig)
@@ -28,7 +28,7 @@ class ConfigFetchListener(private val activity: SplashActivity): c<Boolean> {
                 Log.d("FIREBASE_REMOTE", "Config params error")
             }
 
-            println("remoteConfig.getString(\"app_config\") = ${activity.remoteConfig.b("app_config")}")
+            println("remoteConfig.getString(\"app_config\") = ${activity.remoteConfig.getString("app_config")}")
 
             // count this session
             val appStorage = activity.appStorage

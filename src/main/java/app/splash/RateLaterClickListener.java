@@ -23,10 +23,10 @@ public final class RateLaterClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        AppConfigStore store = this.activity.rateManager;
+        AppConfigStore store = this.activity.getRateManager();
         // Uses the device's default time zone and locale, so the stored day follows local time.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        SharedPreferences preferences = store.context.getSharedPreferences(store.prefsName, 0);
+        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(store.notNowKey, true);
         editor.putString(store.notNowDateKey, format.format(new Date()));

@@ -27,9 +27,9 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
         if (rating >= (float) 4) {
             this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getPackageName())));
         }
-        AppConfigStore store = this.activity.rateManager;
+        AppConfigStore store = this.activity.getRateManager();
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = store.context.getSharedPreferences(store.prefsName, 0);
+        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, 0);
         SharedPreferences.Editor editor = preferences.edit();
         // Set for every rating, not only those that opened the store.
         editor.putBoolean(store.ratedKey, true);

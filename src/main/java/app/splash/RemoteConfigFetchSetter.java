@@ -1,5 +1,7 @@
 package app.splash;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -13,17 +15,17 @@ public final class RemoteConfigFetchSetter extends Lambda implements Function1 {
     }
 
     public Object invoke(Object o) {
-        this.invoke((q.e.b.u.l_2.b) o);
+        this.invoke((FirebaseRemoteConfigSettings.Builder) o);
         return Unit.INSTANCE;
     }
 
     /**
      * Singleton that writes one value into the settings builder.
      */
-    public final void invoke(q.e.b.u.l_2.b settingsBuilder) {
+    public final void invoke(FirebaseRemoteConfigSettings.Builder settingsBuilder) {
         Intrinsics.checkNotNullParameter(settingsBuilder, "$receiver");
         // 12 × 60 × 60 = 43200.
-        settingsBuilder.a = (long) 12 * 60L * 60L; // 12 hours
+        settingsBuilder.setMinimumFetchIntervalInSeconds((long) 12 * 60L * 60L); // 12 hours
     }
 
 }

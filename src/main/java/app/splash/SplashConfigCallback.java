@@ -7,7 +7,11 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import com.adapty.Adapty;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,14 +21,7 @@ import java.util.HashMap;
 import selreno.vpn.app.R;
 import selreno.vpn.app.ui.activities.SplashActivity;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
-
-import p.q.s_2;
-
-import q.e.b.u.l_2;
-import q.e.b.u.q.k;
 
 import app.storage.UserStore;
 import app.api.model.AppUser;
@@ -34,23 +31,22 @@ import app.network.response.Resource;
  * On the first user-load status it saves the user code, identifies the user with Adapty, then
  * configures Remote Config: settings, XML defaults, fetch and activate.
  */
-public final class SplashConfigCallback<T> implements s_2 {
+public final class SplashConfigCallback implements Observer<Resource> {
     public final SplashActivity activity;
 
     public SplashConfigCallback(SplashActivity activity) {
         this.activity = activity;
     }
 
-    public void a(Object o) {
-        Resource resource = (Resource) o;
+    public void onChanged(Resource resource) {
         // only the status with ordinal 0 is handled
         if (resource.status.ordinal() == 0) {
-            UserStore userStore = UserStore.companion.getInstance(this.activity);
+            UserStore userStore = UserStore.getInstance(this.activity);
             Object data = resource.data;
             // Data must be non-null for this status; otherwise it throws.
             Intrinsics.checkNotNull(data);
             String code = ((AppUser) data).getCode();
-            SharedPreferences userPreferences = userStore.context.getSharedPreferences(userStore.prefsName, 0);
+            SharedPreferences userPreferences = userStore.mCtx.getSharedPreferences(userStore.prefsName, 0);
             SharedPreferences.Editor editor = userPreferences.edit();
             // The code is saved before Adapty identify runs. apply writes asynchronously.
             editor.putString(userStore.codeKey, code);
@@ -61,21 +57,21 @@ public final class SplashConfigCallback<T> implements s_2 {
             // Identify errors are only logged; the flow continues either way.
             adapty.identify(((AppUser) userData).getCode(), AdaptyErrorLogger.INSTANCE);
 
-            TextView statusView = (TextView) this.activity.findCachedView(R.id.tv_welcome_status);
+            TextView statusView = (TextView) this.activity.findViewById(R.id.tv_welcome_status);
             Intrinsics.checkNotNullExpressionValue(statusView, "tv_welcome_status");
             statusView.setText(this.activity.getResources().getString(R.string.splash_view_status_firebase));
             // Stored on the activity first; the steps below read it back from that field.
-            this.activity.remoteConfig = q.e.a.d.a.R(q.e.b.r.a.a);
+            this.activity.remoteConfig = FirebaseRemoteConfig.getInstance();
             RemoteConfigFetchSetter init = RemoteConfigFetchSetter.INSTANCE;
-            l_2.b settingsBuilder = new l_2.b();
+            FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
             init.invoke(settingsBuilder);
-            l_2 settings = new l_2(settingsBuilder, null);
-            q.e.b.u.g remoteConfig = this.activity.remoteConfig;
-            q.e.a.c.c.p.e.c(remoteConfig.c, new q.e.b.u.f(remoteConfig, settings));
+            FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+            FirebaseRemoteConfig remoteConfig = this.activity.remoteConfig;
+            remoteConfig.setConfigSettingsAsync(settings);
 
             // reads the default values from the remote config defaults XML
             remoteConfig = this.activity.remoteConfig;
-            Context configContext = remoteConfig.a;
+            Context configContext = this.activity;
             HashMap<String, String> defaults = new HashMap<>();
             try {
                 Resources resources = configContext.getResources();
@@ -131,28 +127,13 @@ public final class SplashConfigCallback<T> implements s_2 {
                 Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e);
             }
 
-            try {
-                q.e.b.u.q.f.b configBuilder = q.e.b.u.q.f.b();
-                configBuilder.a = new JSONObject(defaults);
-                q.e.b.u.q.f defaultsConfig = configBuilder.a();
-                remoteConfig.f.c(defaultsConfig).o(q.e.b.u.a.a);
-            } catch (JSONException e) {
-                Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
-                q.e.a.c.c.p.e.e(null);
-            }
+            remoteConfig.setDefaultsAsync(new HashMap<>(defaults));
 
             // fetches and activates the remote config, then reports back to the splash screen
             remoteConfig = this.activity.remoteConfig;
-            k fetchHandler = remoteConfig.g;
-            // k.i is used when no interval has been stored.
-            long minimumInterval = fetchHandler.g.a.getLong("minimum_fetch_interval_in_seconds", k.i);
-            // Developer mode overrides the stored minimum with 0.
-            long fetchInterval = fetchHandler.g.a.getBoolean("is_developer_mode_enabled", false) ? 0L : minimumInterval;
             // The outcome goes to a ConfigFetchListener registered with the activity.
-            fetchHandler.e.b().h(fetchHandler.c, new q.e.b.u.q.g(fetchHandler, fetchInterval))
-                    .o(q.e.b.u.e.a)
-                    .p(remoteConfig.c, new q.e.b.u.c(remoteConfig))
-                    .b(this.activity, new ConfigFetchListener<>(this.activity));
+            remoteConfig.fetchAndActivate()
+                    .addOnCompleteListener(this.activity, new ConfigFetchListener(this.activity));
         }
     }
 }

@@ -11,9 +11,7 @@ import app.api.model.Invoice;
 import app.api.model.PaymentMethod;
 import app.api.model.Subscription;
 import app.network.response.Resource;
-import app.data.network.viewModel.InvoiceContinuation;
 import app.data.network.viewModel.InvoiceViewModel;
-import app.data.network.viewModel.SubscribeCoroutine;
 import app.data.network.viewModel.SubscriptionViewModel;
 import app.data.network.request.InvoiceRequest;
 import app.data.network.request.SubscriptionRequest;
@@ -38,20 +36,19 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
         Objects.requireNonNull(items);
         PaymentMethod method = items.get(position);
 
-        AnalyticsManager analyticsManager = AnalyticsManager.Companion.from(adapter.getContext());
+        AnalyticsManager analyticsManager = AnalyticsManager.companion.getInstance(adapter.getContext());
         String name = method.getMethod();
         new Bundle().putString("type", name);
-        analyticsManager.analytics.a("start_payment", null);
-        analyticsManager.eventsLogger.a_4.d("start_payment", null);
-        analyticsManager.attribution.logEvent(analyticsManager.context, "start_payment", null);
+        analyticsManager.firebaseAnalytics.logEvent("start_payment", null);
+        analyticsManager.tracker.logEvent("start_payment", null);
+        analyticsManager.appsFlyer.logEvent(analyticsManager.context, "start_payment", null);
 
         if (method.isRecurrent()) {
             SubscriptionViewModel subscriptionViewModel = adapter.subscriptionViewModel;
-            String authorization = SessionStore.Companion.from(adapter.getContext()).getAuthorizationHeader();
-            SubscriptionRequest request = new SubscriptionRequest(adapter.planId, method.getOperator(), null, 4);
-            subscriptionViewModel.fetch(subscriptionViewModel.subscriptionState,
-                    new SubscribeCoroutine(subscriptionViewModel, authorization, request, null));
-            adapter.subscriptionViewModel.subscriptionState.observe(adapter.activity, new Observer<Resource>() {
+            String authorization = SessionStore.getInstance(adapter.getContext()).getAuthorizationHeader();
+            SubscriptionRequest request = new SubscriptionRequest(adapter.planId, method.getOperator(), null);
+            subscriptionViewModel.subscribe(authorization, request);
+            adapter.subscriptionViewModel.getSubscriptionState().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {
                     // the first status constant marks a successful response
@@ -69,11 +66,10 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             });
         } else {
             InvoiceViewModel invoiceViewModel = adapter.invoiceViewModel;
-            String authorization = SessionStore.Companion.from(adapter.getContext()).getAuthorizationHeader();
+            String authorization = SessionStore.getInstance(adapter.getContext()).getAuthorizationHeader();
             InvoiceRequest request = new InvoiceRequest(adapter.planId, method.getId());
-            invoiceViewModel.fetch(invoiceViewModel.invoice,
-                    new InvoiceContinuation(invoiceViewModel, authorization, request, null));
-            adapter.invoiceViewModel.invoice.observe(adapter.activity, new Observer<Resource>() {
+            invoiceViewModel.invoice(authorization, request);
+            adapter.invoiceViewModel.getInvoice().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {
                     // the first status constant marks a successful response

@@ -23,7 +23,7 @@ import okhttp3.Request;
 
 import selreno.vpn.app.R;
 
-import q.e.b.u.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public final class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAdapter.PaymentMethodViewHolder> {
     public Context context;
@@ -33,7 +33,7 @@ public final class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMet
     public final SubscriptionViewModel subscriptionViewModel;
     public final LifecycleOwner activity;
     public final NavController navController;
-    public final g config;
+    public final FirebaseRemoteConfig config;
 
     public PaymentMethodsAdapter(String planType, String planId, InvoiceViewModel invoiceViewModel,
             SubscriptionViewModel subscriptionViewModel, LifecycleOwner activity, NavController navController) {
@@ -42,7 +42,7 @@ public final class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMet
         this.subscriptionViewModel = subscriptionViewModel;
         this.activity = activity;
         this.navController = navController;
-        this.config = q.e.a.d.a.R(q.e.b.r.a.a);
+        this.config = FirebaseRemoteConfig.getInstance();
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMet
     public void onBindViewHolder(PaymentMethodViewHolder holder, int position) {
         holder.icon.setOnClickListener(new PaymentMethodClickListener(this, position));
 
-        String url = config.b("siteUrl") + "/" + items.get(position).getLogo();
+        String url = config.getString("siteUrl") + "/" + items.get(position).getLogo();
 
         // logo is downloaded through a disk-cached client and set on the view by the callback
         OkHttpClient client = new OkHttpClient.Builder()

@@ -35,7 +35,7 @@ public final class ServerClickListener implements View.OnClickListener {
             currentConfig = null;
         }
 
-        CountryConfigStore store = CountryConfigStore.Companion.from(adapter.context);
+        CountryConfigStore store = CountryConfigStore.getInstance(adapter.context);
         String country = server.getName();
         String flag = server.getFlag();
         SharedPreferences sharedPreferences = store.mCtx.getSharedPreferences(store.prefsName, Context.MODE_PRIVATE);

@@ -22,17 +22,17 @@ import okhttp3.Request;
 
 import selreno.vpn.app.R;
 
-import q.e.b.u.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public final class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerViewHolder> {
     public List<Country> servers;
     public Context context;
     public NavController navController;
-    public final g config;
+    public final FirebaseRemoteConfig config;
 
     public ServersAdapter(NavController navController) {
         this.navController = navController;
-        this.config = q.e.a.d.a.R(q.e.b.r.a.a);
+        this.config = FirebaseRemoteConfig.getInstance();
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.Se
         holder.container.setOnClickListener(new ServerClickListener(this, server));
         holder.country.setText(server.getName());
 
-        String url = config.b("siteUrl") + "/" + server.getFlag();
+        String url = config.getString("siteUrl") + "/" + server.getFlag();
 
         // flag is downloaded through a disk-cached client and set on the view by the callback
         OkHttpClient client = new OkHttpClient.Builder()

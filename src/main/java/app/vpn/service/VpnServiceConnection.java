@@ -6,10 +6,10 @@ import android.os.IBinder;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import s.a.a.j.h;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 
 /**
- * Keeps the owner's vpnService field in step with the binding.
+ * Keeps the owner's service field in step with the binding.
  */
 public final class VpnServiceConnection implements ServiceConnection {
     public final VpnStateNotifier owner;
@@ -23,13 +23,13 @@ public final class VpnServiceConnection implements ServiceConnection {
         Intrinsics.checkNotNullParameter(className, "className");
         Intrinsics.checkNotNullParameter(binder, "binder");
         // Holds the wrapped binder while bound; it is replaced on every reconnect.
-        this.owner.vpnService = h.a.k(binder);
+        this.owner.service = IOpenVPNServiceInternal.Stub.asInterface(binder);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
         Intrinsics.checkNotNullParameter(arg0, "arg0");
-        // Cleared on disconnect, so vpnService can be null at any time and callers must check it.
-        this.owner.vpnService = null;
+        // Cleared on disconnect, so service can be null at any time and callers must check it.
+        this.owner.service = null;
     }
 }

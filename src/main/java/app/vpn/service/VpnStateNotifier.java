@@ -10,35 +10,35 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Observable;
 
-import s.a.a.j.e;
-import s.a.a.j.h;
-import s.a.a.j.w_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Relays VPN state callbacks to Observers, passing only the state string.
  */
-public final class VpnStateNotifier extends Observable implements w_2.d {
+public final class VpnStateNotifier extends Observable implements VpnStatus.StateListener {
 
-    public final String appId;
+    public final String config;
     public final Context context;
-    public final String apiKey;
-    public final String serviceName;
+    public final String username;
+    public final String tag;
 
-    public VpnStateNotifier(String appId, Context context, String apiKey, DefaultConstructorMarker marker) {
-        this.appId = appId;
+    public VpnStateNotifier(String config, Context context, String username, DefaultConstructorMarker marker) {
+        this.config = config;
         this.context = context;
-        this.apiKey = apiKey;
-        this.serviceName = "VPNService";
+        this.username = username;
+        this.tag = "VPNService";
     }
 
-    public h vpnService;
+    public IOpenVPNServiceInternal service;
     /**
      * The no-argument Handler binds to the looper of the constructing thread, so construction
      * needs a looper thread. Observers are notified on that thread.
      */
     public final Handler handler = new Handler();
 
-    @Override public void t(String state, String logmessage, int localizedResId, e level, Intent intent) {
+    @Override public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         Intrinsics.checkNotNullParameter(state, "state");
         Intrinsics.checkNotNullParameter(level, "level");
 
@@ -56,12 +56,12 @@ public final class VpnStateNotifier extends Observable implements w_2.d {
      * Does nothing; the argument is discarded.
      */
     @Override
-    public void f0(String s) {
+    public void setConnectedVPN(String s) {
     }
 
     /**
      * Created during construction, so it holds this notifier before the constructor body assigns
-     * appId and the other fields.
+     * config and the other fields.
      */
-    public final ServiceConnection connection = new VpnServiceConnection(this);
+    public final ServiceConnection serviceConnection = new VpnServiceConnection(this);
 }

@@ -2,7 +2,8 @@ package app.data.network.viewModel
 
 import androidx.lifecycle.MutableLiveData
 import app.api.model.Subscription
-import app.data.di.api.ApiProvider
+import app.data.network.request.SubscriptionRequest
+import app.network.api.ApiProvider
 import app.network.api.ApiService
 import app.network.response.Resource
 
@@ -16,5 +17,9 @@ class SubscriptionViewModel : BaseViewModel() {
     /**
      * Declared var, so the service can be swapped after construction.
      */
-    var repository: ApiService = ApiProvider.provideApiService()
+    var repository: ApiService = ApiProvider.provideApi()
+
+    fun subscribe(authorization: String, request: SubscriptionRequest) {
+        requestWithLiveData(subscriptionState) { subscribeCoroutine(authorization, request) }
+    }
 }

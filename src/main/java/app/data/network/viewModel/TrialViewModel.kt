@@ -2,7 +2,7 @@ package app.data.network.viewModel
 
 import androidx.lifecycle.MutableLiveData
 import app.api.model.User
-import app.data.di.api.ApiProvider
+import app.network.api.ApiProvider
 import app.network.api.ApiService
 import app.network.response.Resource
 
@@ -16,5 +16,9 @@ class TrialViewModel : BaseViewModel() {
     /**
      * Declared var, so the service can be swapped after construction.
      */
-    var repository: ApiService = ApiProvider.provideApiService()
+    var repository: ApiService = ApiProvider.provideApi()
+
+    fun activateTrial(authorization: String) {
+        requestWithLiveData(trialState) { trialCoroutine(authorization) }
+    }
 }

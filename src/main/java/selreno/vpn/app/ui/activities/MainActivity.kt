@@ -2,6 +2,7 @@ package selreno.vpn.app.ui.activities
 
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -15,9 +16,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
-import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.NavigationUI
 import androidx.navigation.ui.setupWithNavController
 import com.android.billingclient.api.BillingResult
@@ -28,7 +30,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import java.text.SimpleDateFormat
 import java.util.Date
-import app.data.network.viewModel.CountryContinuation
+import java.util.concurrent.TimeUnit
 import app.data.network.viewModel.CountryViewModel
 import app.navigation.DrawerItemListener
 import app.splash.RateLaterClickListener
@@ -44,7 +46,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
      * Lazy because the nav host only exists after setContentView; reading this before onCreate has
      * inflated the layout throws.
      */
-    val navController: NavController by lazy { findNavController(R.id.nav_host_fragment) }
+    val navController: NavController by lazy { (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController }
 
     private val remoteConfig = Firebase.remoteConfig
 
@@ -89,10 +91,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val countryViewModel = ViewModelProvider(this).get(CountryViewModel::class.java)
         // The country list lands in countries and is fetched with the stored authorization header
         // and user code.
-        countryViewModel.requestWithLiveData(
-            countryViewModel.countries,
-            CountryContinuation(countryViewModel, authSession.getAuthorizationHeader(), appAuthenticator.getUserCode(), null)
-        )
+        countryViewModel.countries(authSession.getAuthorizationHeader(), appAuthenticator.getUserCode())
 
         val navView: NavigationView = findViewById(R.id.nav_view)
         navView.setupWithNavController(navController)
@@ -192,16 +191,16 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         if (rate as Boolean) {
             val ratePrefs = rateManager.mCtx.getSharedPreferences(rateManager.prefsName, Context.MODE_PRIVATE)
             if (!ratePrefs.getBoolean(rateManager.ratedKey, false)) {
-                // After "not now" the dialog comes back only when the saved date passes the check
+                // After "not now" the dialog comes back only when more than 2 days have passed since
                 val askAgain = if (ratePrefs.getBoolean(rateManager.notNowKey, false)) {
                     val format = SimpleDateFormat("yyyy-MM-dd")
                     val notNowDate = ratePrefs.getString(rateManager.notNowDateKey, null)
-                    notNowDate != null && format.parse(notNowDate).compareTo(Date()) > 2
+                    notNowDate != null && TimeUnit.MILLISECONDS.toDays(Date().time - format.parse(notNowDate).time) > 2
                 } else {
                     true
                 }
                 // The session count must be at least 4, since it must be greater than 3.
-                if (askAgain && ratePrefs.getInt(rateManager.sessionKey, 0) > 3) {
+                if (askAgain && ratePrefs.getInt(rateManager.sessionCountKey, 0) > 3) {
 
                     val dialog = Dialog(this)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -218,6 +217,21 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 }
             }
         }
+    }
+
+    private fun showLogin(fragmentManager: FragmentManager) {
+        startActivity(Intent(this, LoginActivity::class.java))
+    }
+
+    private fun showSubscriptionPlan(fragmentManager: FragmentManager) {
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        navController.navigate(R.id.nav_plans, null, null)
+    }
+
+    /** Starts MainActivity anew, so the drawer header is built again for the current session. */
+    private fun resetMainActivity() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -17,12 +17,11 @@ import com.google.android.material.textfield.TextInputLayout
 
 import selreno.vpn.app.R
 
-import q.e.a.d.a
-import q.g.a.a.b.b
-import q.g.a.a.b.c
+import com.wajahatkarim3.easyvalidation.core.rules.EmailRule
+import com.wajahatkarim3.easyvalidation.core.rules.MinLengthRule
+import com.wajahatkarim3.easyvalidation.core.view_ktx.validator
 
-import app.network.response.Resource
-import app.data.network.viewModel.RegistrationCoroutine
+import app.network.response.Status
 import app.data.network.viewModel.UserViewModel
 import app.data.network.request.AuthRequest
 import app.analytics.AnalyticsManager
@@ -53,18 +52,18 @@ class RegistrationActivity : AppCompatActivity() {
         // Both validation chains run before the check, so one tap sets or clears the error on each
         // field's layout even when the other field fails.
         findViewById<Button>(R.id.btn).setOnClickListener {
-            val emailValid = a.u0(findViewById<TextInputEditText>(R.id.email))
-                .e()
-                .b(b())
-                .a { result -> findViewById<TextInputLayout>(R.id.emailLayout).error = result }
-                .c { findViewById<TextInputLayout>(R.id.emailLayout).error = null }
-                .d()
-            val passwordValid = a.u0(findViewById<TextInputEditText>(R.id.password))
-                .e()
-                .b(c(6))
-                .a { result -> findViewById<TextInputLayout>(R.id.passwordLayout).error = result }
-                .c { findViewById<TextInputLayout>(R.id.passwordLayout).error = null }
-                .d()
+            val emailValid = findViewById<TextInputEditText>(R.id.email).validator()
+                .nonEmpty()
+                .addRule(EmailRule())
+                .addErrorCallback { result -> findViewById<TextInputLayout>(R.id.emailLayout).error = result }
+                .addSuccessCallback { findViewById<TextInputLayout>(R.id.emailLayout).error = null }
+                .check()
+            val passwordValid = findViewById<TextInputEditText>(R.id.password).validator()
+                .nonEmpty()
+                .addRule(MinLengthRule(6))
+                .addErrorCallback { result -> findViewById<TextInputLayout>(R.id.passwordLayout).error = result }
+                .addSuccessCallback { findViewById<TextInputLayout>(R.id.passwordLayout).error = null }
+                .check()
 
             // A request is made only when both fields pass. Otherwise the layout errors set above
             // are the only feedback.
@@ -75,32 +74,32 @@ class RegistrationActivity : AppCompatActivity() {
                 val password = findViewById<TextInputEditText>(R.id.password).text.toString()
                 val authRequestBody = AuthRequest(email, password)
 
-                userViewModel.requestWithLiveData(userViewModel.userState, RegistrationCoroutine(userViewModel, authRequestBody, null))
+                userViewModel.register(authRequestBody)
                 // The observer is bound to this activity's lifecycle. The status drives the
                 // progress bar and the error label.
                 userViewModel.userState.observe(this, Observer { when (it.status) {
-                    Resource.Status.LOADING -> {
+                    Status.LOADING -> {
                         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                     }
-                    Resource.Status.ERROR -> {
+                    Status.ERROR -> {
                         findViewById<ProgressBar>(R.id.progress).visibility = View.INVISIBLE
                         findViewById<TextView>(R.id.error).visibility = View.VISIBLE
-                        // A 401 gets its own message. A missing apiError or any other code falls
+                        // A 401 gets its own message. A missing error or any other code falls
                         // through to the generic server error.
-                        when (it.apiError?.code) {
+                        when (it.error?.code) {
                             401 -> findViewById<TextView>(R.id.error).text = getString(R.string.auth_error_401)
                             else -> findViewById<TextView>(R.id.error).text = getString(R.string.server_error)
                         }
                     }
-                    Resource.Status.SUCCESS -> {
+                    Status.SUCCESS -> {
                         findViewById<TextView>(R.id.error).visibility = View.GONE
 
-                        val analyticsManager = AnalyticsManager.getInstance(this@RegistrationActivity)
+                        val analyticsManager = AnalyticsManager.companion.getInstance(this@RegistrationActivity)
                         // SUCCESS is expected to carry data. The !! throws if it is null.
                         val user = it.data!!
                         analyticsManager.firebaseAnalytics.setUserId(user.id.toString())
                         analyticsManager.firebaseAnalytics.logEvent("sign_up", null)
-                        analyticsManager.facebookLogger.logEvent("fb_mobile_complete_registration", null)
+                        analyticsManager.tracker.logEvent("fb_mobile_complete_registration", null)
                         analyticsManager.appsFlyer.logEvent(analyticsManager.context, "af_complete_registration", null)
                         // saveUser runs before MainActivity is started, after the analytics user
                         // id and sign-up events are sent.

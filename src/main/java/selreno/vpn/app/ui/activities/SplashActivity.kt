@@ -10,9 +10,8 @@ import com.appsflyer.AppsFlyerLib
 
 import selreno.vpn.app.R
 
-import q.e.b.u.g
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import app.data.network.viewModel.AppUserCreateContinuation
 import app.data.network.viewModel.AppUserViewModel
 import app.data.network.request.AppUserRequest
 import app.storage.AppConfigStore
@@ -21,7 +20,7 @@ import app.splash.SplashConfigCallback
 
 class SplashActivity : AppCompatActivity() {
 
-    lateinit var analyticsHelper: g
+    lateinit var remoteConfig: FirebaseRemoteConfig
     val appsFlyerDevKey: String = "YOUR_APPSFLYER_DEV_KEY"
 
     val appStorage = AppConfigStore.getInstance(this)
@@ -43,8 +42,8 @@ class SplashActivity : AppCompatActivity() {
 
         val appUserViewModel = ViewModelProvider(this).get(AppUserViewModel::class.java)
         val userAppsFlyerUID = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
-        val appUser = AppUserRequest(userAppsFlyerUID)
-        appUserViewModel.requestWithLiveData(appUserViewModel.result, AppUserCreateContinuation(appUserViewModel, appUser, null))
+        val appUser = AppUserRequest(userAppsFlyerUID ?: "")
+        appUserViewModel.create(appUser)
         // SplashConfigCallback handles the backend result. This activity only starts the request.
         appUserViewModel.result.observe(this, SplashConfigCallback(this))
 

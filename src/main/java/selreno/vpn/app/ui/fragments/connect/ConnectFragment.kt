@@ -24,9 +24,14 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.VpnProfile
+import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
 import selreno.vpn.app.R
 import selreno.vpn.app.ui.activities.LoginActivity
+import app.network.api.ApiProvider
 import app.network.response.Resource
 import app.data.network.viewModel.CountryViewModel
 import app.billing.PaywallManager
@@ -35,7 +40,7 @@ import app.storage.AppConfigStore
 import app.storage.CountryConfigStore
 import app.storage.SessionStore
 import app.vpn.service.VpnStateNotifier
-import app.vpn.core.ui.image.ImageTarget
+import app.ui.image.ImageTarget
 import java.io.IOException
 import java.io.StringReader
 import java.text.SimpleDateFormat
@@ -47,10 +52,6 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import s.a.a.h
-import s.a.a.j.c
-import s.a.a.j.u_2
-import s.a.a.j.w_2
 
 class ConnectFragment : Fragment(), PurchasesUpdatedListener {
     private var configName: String? = null
@@ -67,31 +68,31 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val configStore = CountryConfigStore.getInstance(requireContext())
-        configName = configStore.mCtx.getSharedPreferences(configStore.sharedPrefName, Context.MODE_PRIVATE)
-            .getString(configStore.keyConfig, null)
+        configName = configStore.mCtx.getSharedPreferences(configStore.prefsName, Context.MODE_PRIVATE)
+            .getString(configStore.configKey, null)
         val flagStore = CountryConfigStore.getInstance(requireContext())
-        serverPath = flagStore.mCtx.getSharedPreferences(flagStore.sharedPrefName, Context.MODE_PRIVATE)
-            .getString(flagStore.keyFlag, null)
+        serverPath = flagStore.mCtx.getSharedPreferences(flagStore.prefsName, Context.MODE_PRIVATE)
+            .getString(flagStore.flagKey, null)
         val countryStore = CountryConfigStore.getInstance(requireContext())
-        serverName = countryStore.mCtx.getSharedPreferences(countryStore.sharedPrefName, Context.MODE_PRIVATE)
-            .getString(countryStore.keyCountry, null)
+        serverName = countryStore.mCtx.getSharedPreferences(countryStore.prefsName, Context.MODE_PRIVATE)
+            .getString(countryStore.countryKey, null)
         val countryViewModel = ViewModelProvider(requireActivity())[CountryViewModel::class.java]
         vpnManager = VpnStateNotifier(configName, requireContext(), serverName, null)
         vpnManager.addObserver(stateObserver)
-        w_2.b(vpnManager)
+        VpnStatus.addStateListener(vpnManager)
         val serviceIntent = Intent(vpnManager.context, OpenVPNService::class.java)
         serviceIntent.putExtra("de.blinkt.openvpn.NOTIFICATION_ALWAYS_VISIBLE", false)
         serviceIntent.action = "de.blinkt.openvpn.START_SERVICE"
         vpnManager.context!!.bindService(serviceIntent, vpnManager.serviceConnection, Context.BIND_AUTO_CREATE)
         countryViewModel.countries.observe(requireActivity(), object : androidx.lifecycle.Observer<Any?> {
             override fun onChanged(data: Any?) {
-                val rsse = data as Resource
+                val rsse = data as Resource<*>
                 // ordinal 1 is the error state
                 if (rsse.status!!.ordinal == 1) {
                     val error = rsse.error!!
-                    if (error.getCode() != null && error.getCode() == 401) {
+                    if (error.code != null && error.code == 401) {
                         val context = requireContext()
-                        SessionStore.getInstance(context).clearSession()
+                        SessionStore.getInstance(context).clear()
                         requireContext().startActivity(Intent(requireContext(), LoginActivity::class.java))
                     }
                 }
@@ -103,7 +104,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
     override fun onDestroy() {
         super.onDestroy()
         vpnManager.context!!.unbindService(vpnManager.serviceConnection)
-        w_2.s(vpnManager)
+        VpnStatus.removeStateListener(vpnManager)
     }
 
     override fun onStart() {
@@ -127,7 +128,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
         if (serverPath != null) {
             // Load the server flag icon through a cached HTTP client
             val context = requireContext()
-            val baseURL = "https://tunnel-service.example/api/".replace("api/", "")
+            val baseURL = ApiProvider.baseUrl.replace("api/", "")
             val url = baseURL + serverPath
             val imagePath = url
             val addressView = requireActivity().findViewById<ImageView>(R.id.ic_server)
@@ -172,52 +173,52 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                     }
                     val sharedPrefManager = SessionStore.getInstance((owner as ConnectFragment).requireContext())
                     val sharedPreferences = sharedPrefManager.mCtx.getSharedPreferences(
-                        sharedPrefManager.sharedPrefName,
+                        sharedPrefManager.prefsName,
                         Context.MODE_PRIVATE
                     )
-                    println("sharedPrefManager.getBoolean(KEY_IS_TRIAL = " + sharedPreferences.getBoolean(sharedPrefManager.keyIsTrial, false))
+                    println("sharedPrefManager.getBoolean(KEY_IS_TRIAL = " + sharedPreferences.getBoolean(sharedPrefManager.isTrialKey, false))
                     // A trial counts only until its expiry date
-                    val isTrial = if (sharedPreferences.getBoolean(sharedPrefManager.keyIsTrial, false)) {
+                    val isTrial = if (sharedPreferences.getBoolean(sharedPrefManager.isTrialKey, false)) {
                         val trialExpires = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .parse(sharedPreferences.getString(sharedPrefManager.keyTrialExpires, null))
+                            .parse(sharedPreferences.getString(sharedPrefManager.trialExpiresKey, null))
                         if (trialExpires.compareTo(Calendar.getInstance().time) < 0) {
                             false
                         } else {
-                            sharedPreferences.getBoolean(sharedPrefManager.keyIsTrial, false)
+                            sharedPreferences.getBoolean(sharedPrefManager.isTrialKey, false)
                         }
                     } else {
-                        sharedPreferences.getBoolean(sharedPrefManager.keyIsTrial, false)
+                        sharedPreferences.getBoolean(sharedPrefManager.isTrialKey, false)
                     }
                     if (!isTrial) {
                         val subscriptionStore = SessionStore.getInstance((owner as ConnectFragment).requireContext())
                         val subscriptionPrefs = subscriptionStore.mCtx.getSharedPreferences(
-                            subscriptionStore.sharedPrefName,
+                            subscriptionStore.prefsName,
                             Context.MODE_PRIVATE
                         )
                         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        val subscriptionExpires = if (subscriptionPrefs.getString(subscriptionStore.keySubscriptionExpires, null) != null) {
-                            format.parse(subscriptionPrefs.getString(subscriptionStore.keySubscriptionExpires, null))
+                        val subscriptionExpires = if (subscriptionPrefs.getString(subscriptionStore.subscriptionExpiresKey, null) != null) {
+                            format.parse(subscriptionPrefs.getString(subscriptionStore.subscriptionExpiresKey, null))
                         } else {
                             null
                         }
-                        val paymentExpires = if (subscriptionPrefs.getString(subscriptionStore.keyPaymentExpires, null) != null) {
-                            format.parse(subscriptionPrefs.getString(subscriptionStore.keyPaymentExpires, null))
+                        val paymentExpires = if (subscriptionPrefs.getString(subscriptionStore.invoiceExpiresKey, null) != null) {
+                            format.parse(subscriptionPrefs.getString(subscriptionStore.invoiceExpiresKey, null))
                         } else {
                             null
                         }
-                        val subscriptionStatus = subscriptionPrefs.getString(subscriptionStore.keySubscriptionStatus, null)
+                        val subscriptionStatus = subscriptionPrefs.getString(subscriptionStore.subscriptionStatusKey, null)
                         // Either an active subscription or an active payment that has not expired
                         val isSubscriptionActive: Boolean
                         if (!subscriptionStatus.isNullOrBlank()
-                            && subscriptionPrefs.getString(subscriptionStore.keySubscriptionStatus, null) == "active"
+                            && subscriptionPrefs.getString(subscriptionStore.subscriptionStatusKey, null) == "active"
                             && subscriptionExpires != null
                             && subscriptionExpires.compareTo(Calendar.getInstance().time) > 0
                         ) {
                             isSubscriptionActive = true
                         } else {
-                            val paymentStatus = subscriptionPrefs.getString(subscriptionStore.keyPaymentStatus, null)
+                            val paymentStatus = subscriptionPrefs.getString(subscriptionStore.invoiceStatusKey, null)
                             isSubscriptionActive = !paymentStatus.isNullOrBlank()
-                                    && subscriptionPrefs.getString(subscriptionStore.keyPaymentStatus, null) == "active"
+                                    && subscriptionPrefs.getString(subscriptionStore.invoiceStatusKey, null) == "active"
                                     && paymentExpires != null
                                     && paymentExpires.compareTo(Calendar.getInstance().time) > 0
                         }
@@ -252,44 +253,44 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                             // Start vpn tunnel
                             val vpnManager = (owner as ConnectFragment).vpnManager
                             val config = vpnManager.config!!
-                            var profile: h? = null
-                            val configParser = c()
+                            var profile: VpnProfile? = null
+                            val configParser = ConfigParser()
                             try {
-                                configParser.j(StringReader(config))
-                                val vpnProfile = configParser.c()
-                                vpnProfile.h = "TunnelService"
-                                vpnProfile.g_3 = vpnManager.username
-                                val profileManager = u_2.e(vpnManager.context)
-                                for (existingProfile in ArrayList(profileManager.a.values)) {
-                                    profileManager.g(vpnManager.context, existingProfile)
+                                configParser.parseConfig(StringReader(config))
+                                val vpnProfile = configParser.convertProfile()
+                                vpnProfile.mName = "TunnelService"
+                                vpnProfile.mUsername = vpnManager.username
+                                val profileManager = ProfileManager.getInstance(vpnManager.context)
+                                for (existingProfile in ArrayList(profileManager.profiles)) {
+                                    profileManager.removeProfile(vpnManager.context, existingProfile)
                                 }
-                                profileManager.a.put(vpnProfile.m0.toString(), vpnProfile)
-                                u_2.h(vpnManager.context, vpnProfile, true, false)
-                                profileManager.i(vpnManager.context)
+                                profileManager.addProfile(vpnProfile)
+                                ProfileManager.saveProfile(vpnManager.context, vpnProfile)
+                                profileManager.saveProfileList(vpnManager.context)
                                 profile = vpnProfile
                             } catch (e: IOException) {
                                 Log.e(vpnManager.tag, "Error converting profile!", e)
-                            } catch (e: c.a) {
+                            } catch (e: ConfigParser.ConfigParseError) {
                                 Log.e(vpnManager.tag, "Error converting profile!", e)
                             }
                             profile!!
-                            Log.i(vpnManager.tag, "Initiating connection with profile:\n" + profile.n())
+                            Log.i(vpnManager.tag, "Initiating connection with profile:\n" + profile.getUUIDString())
                             Log.i(vpnManager.tag, "Force TCP: false")
-                            for (connection in profile.X) {
-                                if (connection.h) {
-                                    connection.k = true
+                            for (connection in profile.mConnections) {
+                                if (connection.mUseUdp) {
+                                    connection.mEnabled = true
                                 }
                             }
                             val intent = Intent(vpnManager.context, LaunchVPN::class.java)
-                            intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.n())
+                            intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUIDString())
                             intent.putExtra("de.blinkt.openvpn.showNoLogWindow", true)
                             intent.action = Intent.ACTION_MAIN
                             vpnManager.context!!.startActivity(intent)
                         } else {
                             val vpnManager = (owner as ConnectFragment).vpnManager
-                            u_2.j(vpnManager.context)
+                            ProfileManager.setConntectedVpnProfileDisconnected(vpnManager.context)
                             try {
-                                vpnManager.service!!.e(false)
+                                vpnManager.service!!.stopVPN(false)
                             } catch (e: RemoteException) {
                                 Log.e(
                                     vpnManager.tag,

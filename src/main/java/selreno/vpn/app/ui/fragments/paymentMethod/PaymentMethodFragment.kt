@@ -11,12 +11,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.api.model.Plan
+import app.api.model.PaymentMethod
 import app.data.network.viewModel.InvoiceViewModel
-import app.data.network.viewModel.PaymentContinuation
 import app.data.network.viewModel.PaymentMethodViewModel
 import app.data.network.viewModel.SubscriptionViewModel
-import app.network.response.Resource
+import app.network.response.Status
 import app.storage.SessionStore
 import app.ui.selection.PaymentMethodsAdapter
 import selreno.vpn.app.R
@@ -46,12 +45,12 @@ class PaymentMethodFragment : Fragment() {
             Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
 
         adapter = PaymentMethodsAdapter(
-            planType = planType!!,
-            planId = planId!!,
-            viewModelInvoice = viewModelInvoice,
-            viewModelSubscription = viewModelSubscription,
-            activity = requireActivity(),
-            navController = navController
+            planType!!,
+            planId!!,
+            viewModelInvoice,
+            viewModelSubscription,
+            requireActivity(),
+            navController
         )
 
 
@@ -62,13 +61,9 @@ class PaymentMethodFragment : Fragment() {
         // The request runs once per fragment instance, not on each view recreation, and its result
         // is posted to payments.
         viewModel = ViewModelProvider(this).get(PaymentMethodViewModel::class.java).apply {
-            requestWithLiveData(
-                payments, PaymentContinuation(
-                    this@apply,
+            payments(
                     SessionStore.getInstance(requireContext()).authorizationHeader,
                     country,
-                    null
-                )
             )
         }
     }
@@ -115,15 +110,15 @@ class PaymentMethodFragment : Fragment() {
         // stays visible.
         viewModel?.payments?.observe(requireActivity()) { res ->
             when (res.status) {
-                Resource.Status.SUCCESS -> {
+                Status.SUCCESS -> {
                     progressContainer.visibility = View.GONE
-                    // data is cast unchecked, so payments must only ever carry a list of Plan.
-                    adapter!!.setItems(res.data as List<Plan>)
+                    // data is cast unchecked, so payments must only ever carry a list of PaymentMethod.
+                    adapter!!.items = res.data as List<PaymentMethod>
                     adapter!!.notifyDataSetChanged()
                 }
-                Resource.Status.ERROR -> {
+                Status.ERROR -> {
                 }
-                Resource.Status.LOADING -> {
+                Status.LOADING -> {
                     progressContainer.visibility = View.VISIBLE
 
                 }

@@ -11,9 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import app.analytics.AnalyticsManager
 import app.api.model.User
-import app.data.network.viewModel.StatusContinuation
 import app.data.network.viewModel.StatusViewModel
-import app.network.response.Resource
+import app.network.response.Status
 import app.storage.SessionStore
 import selreno.vpn.app.R
 
@@ -37,19 +36,14 @@ class PaymentResultFragment : Fragment() {
             ViewModelProvider(this).get(StatusViewModel::class.java)
         // The user status is fetched again each time the fragment is created. Analytics and the
         // session update run only on a SUCCESS response.
-        viewModel.requestWithLiveData(
-            viewModel.status,
-            StatusContinuation(
-                viewModel,
+        viewModel.status(
                 SessionStore.
                 getInstance(requireContext())
-                    .authorizationHeader,
-                null
-            )
+                    .authorizationHeader
         )
         viewModel.status.observe(requireActivity()) { res ->
             when (res.status) {
-                Resource.Status.SUCCESS -> {
+                Status.SUCCESS -> {
                     val user = res.data as User
                     // The invoice plan is preferred over the subscription plan. The branches below
                     // unwrap plan, so a user with neither throws there.
@@ -65,17 +59,17 @@ class PaymentResultFragment : Fragment() {
                     // AppsFlyer map differs too: success sends af_revenue, cancel sends af_price.
                     if (resultType!!.contains("success")) {
                         // Logging payment success
-                        val analytics = AnalyticsManager.getInstance(requireContext())
+                        val analytics = AnalyticsManager.companion.getInstance(requireContext())
                         val firebaseBundle = Bundle().apply {
                             putString("type", plan!!.name)
                             putString("currency", plan.currency)
                             // The price is widened to Double, e.g. 5 is sent as 5.0.
                             putDouble("price", plan.price.toDouble())
                         }
-                        analytics.firebaseAnalytics.a(
+                        analytics.firebaseAnalytics.logEvent(
                             "payment_success", firebaseBundle
                         )
-                        analytics.tracker.b(
+                        analytics.tracker.logEvent(
                             "payment_success",
                             plan!!.price.toDouble(),
                             firebaseBundle
@@ -89,14 +83,14 @@ class PaymentResultFragment : Fragment() {
                             appsflyerBundle)
                     } else {
                         // Logging payment cancel
-                        val analytics = AnalyticsManager.getInstance(requireContext())
+                        val analytics = AnalyticsManager.companion.getInstance(requireContext())
                         val firebaseBundle = Bundle().apply {
                             putString("type", plan!!.name)
                             putString("currency", plan.currency)
                             putDouble("price", plan.price.toDouble())
                         }
-                        analytics.firebaseAnalytics.a("payment_cancel", firebaseBundle)
-                        analytics.tracker.b(
+                        analytics.firebaseAnalytics.logEvent("payment_cancel", firebaseBundle)
+                        analytics.tracker.logEvent(
                             "payment_cancel",
                             plan!!.price.toDouble(),
                             firebaseBundle
@@ -113,10 +107,10 @@ class PaymentResultFragment : Fragment() {
                     SessionStore.getInstance(requireContext()).updateSubscription(user)
 
                 }
-                Resource.Status.ERROR -> {
+                Status.ERROR -> {
 
                 }
-                Resource.Status.LOADING -> {
+                Status.LOADING -> {
 
                 }
             }

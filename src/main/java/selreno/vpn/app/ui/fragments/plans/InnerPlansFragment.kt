@@ -228,6 +228,7 @@ class InnerPlansFragment : Fragment(), PurchasesUpdatedListener {
                         BillingManager.instance = manager
                         manager.billingClient = BillingClient.newBuilder(activity.applicationContext)
                             .setListener(this)
+                            .enablePendingPurchases()
                             .build()
                     }
                 }

@@ -19,7 +19,7 @@ internal class PlanClickListener(
     override fun onClick(view: View) {
         when (which) {
             0 -> {
-                val am = AnalyticsManager.getInstance(plansFragment.requireContext())
+                val am = AnalyticsManager.companion.getInstance(plansFragment.requireContext())
                 // The logged price is the same remote config string that PlansFragment displays,
                 // but without the euro sign.
                 am.logPlanSelected("monthly", plansFragment.remoteConfig.getString("monthlyPrice"))
@@ -39,7 +39,7 @@ internal class PlanClickListener(
                 navController.navigate(R.id.action_nav_plans_payments, bundle, null)
             }
             1 -> {
-                val am = AnalyticsManager.getInstance(plansFragment.requireContext())
+                val am = AnalyticsManager.companion.getInstance(plansFragment.requireContext())
                 am.logPlanSelected("annual", plansFragment.remoteConfig.getString("annualPrice"))
 
                 val bundle = bundleOf(

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import app.api.model.User
 import app.network.response.Resource
-import app.vpn.client.data.network.response.Status
+import app.network.response.Status
 import app.data.network.viewModel.TrialViewModel
 import app.analytics.AnalyticsManager
 import app.storage.SessionStore
@@ -100,8 +100,8 @@ class PlansFragment : Fragment() {
                 requireActivity(),
                 Observer { resource: Resource<*> ->
                     when (resource.status) {
-                        // START only shows the shared progress bar; SUCCESS and ERROR hide it.
-                        Status.START -> {
+                        // LOADING only shows the shared progress bar; SUCCESS and ERROR hide it.
+                        Status.LOADING -> {
                             progress.visibility =
                                 View.VISIBLE
                         }
@@ -115,11 +115,11 @@ class PlansFragment : Fragment() {
                             SessionStore.getInstance(requireContext()).updateSubscription(userNew)
 
                             val analyticsManager =
-                                AnalyticsManager.getInstance(requireContext())
+                                AnalyticsManager.companion.getInstance(requireContext())
                             // The event goes to each of the three analytics backends
-                            analyticsManager.analytics.logEvent("trial_activated", null)
-                            analyticsManager.eventsLogger.logger.logEvent("trial_activated", null)
-                            analyticsManager.tracker.logEvent(
+                            analyticsManager.firebaseAnalytics.logEvent("trial_activated", null)
+                            analyticsManager.tracker.logEvent("trial_activated", null)
+                            analyticsManager.appsFlyer.logEvent(
                                 analyticsManager.context,
                                 "trial_activated",
                                 null
@@ -144,12 +144,12 @@ class PlansFragment : Fragment() {
                             progress.visibility = View.GONE
 
                             val analyticsManager =
-                                AnalyticsManager.getInstance(requireContext())
+                                AnalyticsManager.companion.getInstance(requireContext())
                             // Failure logs a retry event to the same three backends, and the user
                             // stays on this screen.
-                            analyticsManager.analytics.logEvent("trial_activate_retry", null)
-                            analyticsManager.eventsLogger.logger.logEvent("trial_activate_retry", null)
-                            analyticsManager.tracker.logEvent(
+                            analyticsManager.firebaseAnalytics.logEvent("trial_activate_retry", null)
+                            analyticsManager.tracker.logEvent("trial_activate_retry", null)
+                            analyticsManager.appsFlyer.logEvent(
                                 analyticsManager.context,
                                 "trial_activate_retry",
                                 null

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.vpn.client.data.api.model.Country
-import app.vpn.client.data.network.response.Status
+import app.api.model.Country
+import app.network.response.Status
 import app.data.network.viewModel.CountryViewModel
 import app.ui.selection.ServersAdapter
 import selreno.vpn.app.R
@@ -57,7 +57,7 @@ class ServersFragment : Fragment() {
         // Observe the LiveData
         countryViewModel.countries.observe(requireActivity()) { resource ->
             when (resource.status) {
-                Status.START -> {
+                Status.LOADING -> {
                     progress.visibility =
                         View.VISIBLE
                 }
@@ -65,7 +65,7 @@ class ServersFragment : Fragment() {
                     progress.visibility = View.GONE
                     // SUCCESS must carry non-null data. The List<Country> cast is unchecked, so a
                     // wrong element type fails only when the adapter reads the items.
-                    serversAdapter!!.setItems(resource.data!! as List<Country>)
+                    serversAdapter!!.servers = resource.data!! as List<Country>
                     // The whole list is rebound on every update.
                     serversAdapter!!.notifyDataSetChanged()
                     println("adapter = ${serversAdapter!!.itemCount}")

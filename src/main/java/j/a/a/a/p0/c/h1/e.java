@@ -1,11 +1,11 @@
 package j.a.a.a.p0.c.h1;
 
 // Arity-1 function: looks up f through its argument and maps the result with n(), or null if nothing was found.
-public final class e extends j.z.c.l_2 implements j.z.b.l_2 {
+public final class e extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
-    public final f f;
+    public final kotlin.reflect.jvm.internal.impl.descriptors.impl.AbstractTypeAliasDescriptor f;
 
-    public e(f owner) {
+    public e(kotlin.reflect.jvm.internal.impl.descriptors.impl.AbstractTypeAliasDescriptor owner) {
         // Declares arity 1, one argument.
         super(1);
         this.f = owner;
@@ -14,7 +14,7 @@ public final class e extends j.z.c.l_2 implements j.z.b.l_2 {
     @Override
     public Object invoke(Object argument) {
         // An argument of any other type throws ClassCastException here.
-        j.a.a.a.p0.c.h found = ((j.a.a.a.p0.m.h1.e) argument).e(f);
-        return found == null ? null : found.n();
+        kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor found = ((kotlin.reflect.jvm.internal.impl.types.checker.KotlinTypeRefiner) argument).refineDescriptor(f);
+        return found == null ? null : found.getDefaultType();
     }
 }

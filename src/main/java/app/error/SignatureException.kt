@@ -1,0 +1,8 @@
+package app.error
+
+import java.io.IOException
+
+/**
+ * The offline failure: thrown by ConnectivityInterceptor before a call is sent without a network.
+ */
+class SignatureException : IOException("No network connection")

@@ -1,0 +1,7 @@
+package app.network.response
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
