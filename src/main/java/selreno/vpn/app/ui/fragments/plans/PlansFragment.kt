@@ -91,7 +91,7 @@ class PlansFragment : Fragment() {
         // observers follow the activity's lifecycle, not this view's.
         trialButton.setOnClickListener {
             val trialViewModel =
-                ViewModelProvider(requireActivity()).get(TrialViewModel::class.java)
+                ViewModelProvider(this).get(TrialViewModel::class.java)
             val store = SessionStore.getInstance(requireContext())
             // The stored authorization header is passed to the request unchanged.
             val header: String = store.authorizationHeader
