@@ -45,10 +45,6 @@ class AccountTest : AppTestBase() {
     private fun account(email: String = newEmail()) =
         runBlocking { ApiProvider.provideApi().register(AuthRequest(email, "secret1")) }.data!!
 
-    @Suppress("UNCHECKED_CAST")
-    private fun open(intent: Intent) =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<AppCompatActivity>, intent).setup().get()
-
     private fun header(main: Activity) = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
     private fun submit(activity: Activity, email: String, password: String) {

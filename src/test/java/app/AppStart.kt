@@ -21,10 +21,7 @@ class AppStart : AppTestBase() {
         show(activity)
         while (true) {
             if (activity is SplashActivity) nextStartedWait(activity)
-            val intent = shadowOf(activity).nextStartedActivity ?: break
-            @Suppress("UNCHECKED_CAST")
-            val next = Class.forName(intent.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(next, intent).setup().get()
+            activity = open(shadowOf(activity).nextStartedActivity ?: break)
             show(activity)
         }
     }

@@ -84,13 +84,16 @@ abstract class AppTestBase {
         return shadowOf(activity).nextStartedActivity
     }
 
+    /** Creates the activity that the intent names, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent): AppCompatActivity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<AppCompatActivity>, intent).setup().get()
+
+    /** Opens the activity that the given one started last. */
+    fun follow(from: Activity): AppCompatActivity = open(nextStarted(from))
+
     /** Starts the app at SplashActivity and follows it to the activity it opens. */
-    fun startApp(): AppCompatActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val intent = nextStarted(splash)
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<AppCompatActivity>, intent).setup().get()
-    }
+    fun startApp(): AppCompatActivity = follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
 
     fun startMain(): MainActivity = startApp() as MainActivity
 

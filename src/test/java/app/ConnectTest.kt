@@ -30,12 +30,6 @@ import java.util.Date
 /** Issue 4: picking a server, connecting and disconnecting, and who may connect. */
 class ConnectTest : AppTestBase() {
 
-    private fun follow(from: AppCompatActivity): AppCompatActivity {
-        val intent = nextStarted(from)
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<AppCompatActivity>, intent).setup().get()
-    }
-
     private fun click(main: MainActivity, id: Int) {
         waitFor("the view to tap") { main.findViewById<View>(id) != null }
         main.findViewById<View>(id).performClick()

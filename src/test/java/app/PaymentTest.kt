@@ -118,11 +118,11 @@ class PaymentTest : AppTestBase() {
         remoteConfigTemplate(mapOf("app_config" to """{"need_update_app": false, "app_version_code": 24, "need_login_auth": "true", "rate_enabled": true}"""))
         val login = startApp()
         login.findViewById<View>(R.id.toSignup).performClick()
-        val registration = Robolectric.buildActivity(RegistrationActivity::class.java, nextStarted(login)).setup().get()
+        val registration = follow(login)
         registration.findViewById<EditText>(R.id.email).setText("person${System.nanoTime()}@example.com")
         registration.findViewById<EditText>(R.id.password).setText("secret1")
         registration.findViewById<View>(R.id.btn).performClick()
-        return Robolectric.buildActivity(MainActivity::class.java, nextStarted(registration)).setup().get()
+        return follow(registration) as MainActivity
     }
 
     /** Header link, plans, monthly, the method at the position: returns the link the browser loads. */
