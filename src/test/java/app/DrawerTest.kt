@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** Issue 7: the drawer menu, the rate dialog, the update screen and the info screens. */
+/** The drawer menu, the rate dialog, the update screen and the info screens. */
 class DrawerTest : AppTestBase() {
 
     private val storePage = "market://details?id=selreno.vpn.app"

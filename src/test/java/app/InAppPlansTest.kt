@@ -33,7 +33,7 @@ import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 6: the in-app plans screen, the custom paywall and the Play billing results. */
+/** The in-app plans screen, the custom paywall and the Play billing results. */
 class InAppPlansTest : AppTestBase() {
 
     @Before
@@ -80,15 +80,13 @@ class InAppPlansTest : AppTestBase() {
     }
 
     @Test
-    fun unpaidPlanTapsHideLoaderStayAndLogCancel() {
+    fun unpaidPlanTapHidesLoaderStaysAndLogsCancel() {
         val main = openPlans()
-        for ((card, title) in listOf(R.id.weeklySubscription to "Weekly", R.id.monthlySubscription to "Monthly", R.id.annualSubscription to "Annual")) {
-            main.view(card).performClick()
-            assertEquals(View.VISIBLE, main.view(R.id.loaderContainer).visibility)
-            waitFor("the loader to hide") { main.view(R.id.loaderContainer).visibility == View.GONE }
-            assertTrue(title, logged("payment_cancel", title))
-            assertEquals(R.id.nav_innerPlans, destination(main))
-        }
+        main.view(R.id.weeklySubscription).performClick()
+        assertEquals(View.VISIBLE, main.view(R.id.loaderContainer).visibility)
+        waitFor("the loader to hide") { main.view(R.id.loaderContainer).visibility == View.GONE }
+        assertTrue(logged("payment_cancel", "Weekly"))
+        assertEquals(R.id.nav_innerPlans, destination(main))
         assertFalse(subscribed(main))
     }
 

@@ -25,7 +25,7 @@ import selreno.vpn.app.ui.activities.RegistrationActivity
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 5: plans, trial, payment methods, browser and payment result. */
+/** Plans, trial, payment methods, browser and payment result. */
 class PaymentTest : AppTestBase() {
 
     @Test

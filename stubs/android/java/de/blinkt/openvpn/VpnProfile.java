@@ -10,17 +10,7 @@ public class VpnProfile implements Serializable {
     public String mName;
     public String mUsername;
     public Connection[] mConnections = new Connection[0];
-    public boolean mAuthUserPass;
-    // The file name, or the inline block's text.
-    public String mCaFilename;
-    public String mClientCertFilename;
-    public String mClientKeyFilename;
-    public String mTlsAuthFilename;
     private final UUID mUuid = UUID.randomUUID();
-
-    public UUID getUUID() {
-        return mUuid;
-    }
 
     public String getUUIDString() {
         return mUuid.toString();

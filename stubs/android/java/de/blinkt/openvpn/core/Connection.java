@@ -5,7 +5,6 @@ import java.io.Serializable;
 
 public class Connection implements Serializable {
     public String mServerName;
-    public String mServerPort = "1194";
     public boolean mUseUdp = true;
     public boolean mEnabled = true;
 }

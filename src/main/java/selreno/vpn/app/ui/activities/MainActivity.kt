@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         if (rate as Boolean) {
             val ratePrefs = rateManager.mCtx.getSharedPreferences(rateManager.prefsName, Context.MODE_PRIVATE)
             if (!ratePrefs.getBoolean(rateManager.ratedKey, false)) {
-                // After "not now" the dialog comes back only when more than 2 days have passed since
+                // After "not now" the dialog comes back only when more than 2 days have passed since the saved "not now" date
                 val askAgain = if (ratePrefs.getBoolean(rateManager.notNowKey, false)) {
                     val format = SimpleDateFormat("yyyy-MM-dd")
                     val notNowDate = ratePrefs.getString(rateManager.notNowDateKey, null)

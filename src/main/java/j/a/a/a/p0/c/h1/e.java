@@ -1,6 +1,6 @@
 package j.a.a.a.p0.c.h1;
 
-// Arity-1 function: looks up f through its argument and maps the result with n(), or null if nothing was found.
+// Arity-1 function: looks up f through its argument and maps the result with getDefaultType(), or null if nothing was found.
 public final class e extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public final kotlin.reflect.jvm.internal.impl.descriptors.impl.AbstractTypeAliasDescriptor f;
