@@ -129,13 +129,18 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
-    fun takenEmailAndWrongPasswordShowTheirErrors() {
+    fun takenEmailAndWrongPasswordShowTheirErrorsAndARetryOpensMainOnce() {
         val email = account().email!!
         val signUp = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
         assertEquals("Server error, please try again", submitError(signUp, email, "secret1"))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("Wrong email or password", submitError(login, email, "wrong-password"))
         assertFalse(session.isLoggedIn())
+        for ((form, retryEmail) in listOf(signUp to newEmail(), login to email)) {
+            submit(form, retryEmail, "secret1")
+            assertEquals(MainActivity::class.java.name, nextStarted(form).component!!.className)
+            assertNull(shadowOf(form).nextStartedActivity)
+        }
     }
 
     @Test

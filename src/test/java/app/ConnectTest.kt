@@ -19,9 +19,12 @@ import com.google.android.material.textfield.TextInputEditText
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.ProfileManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import selreno.vpn.app.R
 import selreno.vpn.app.ui.activities.MainActivity
 import java.text.SimpleDateFormat
@@ -124,6 +127,17 @@ class ConnectTest : AppTestBase() {
         user?.let { SessionStore.getInstance(main).saveUser(it) }
         click(main, R.id.btn_connection)
         return destination(main)
+    }
+
+    @Test
+    fun unreadableServerConfigStartsNoConnection() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("country_config", Context.MODE_PRIVATE).edit()
+            .putString("config", "<ca>\nunterminated").putString("country", "Germany").commit()
+        val main = startMain()
+        SessionStore.getInstance(main).saveUser(user(trial = 2))
+        click(main, R.id.btn_connection)
+        assertEquals(R.id.nav_connect, destination(main))
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -79,6 +79,14 @@ class DrawerTest : AppTestBase() {
         main.onBackPressed()
         settle(main)
         assertFalse(drawerOpen(main))
+        main.findViewById<View>(R.id.servers_open).performClick()
+        settle(main)
+        assertEquals(R.id.nav_servers, destination(main))
+        main.onBackPressed()
+        settle(main)
+        assertEquals(R.id.nav_connect, destination(main))
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 
     @Test
@@ -130,11 +138,18 @@ class DrawerTest : AppTestBase() {
         SessionStore.getInstance(RuntimeEnvironment.getApplication()).saveUser(user)
         val main = startMain()
         assertEquals(View.VISIBLE, choosePlan(main).visibility)
+        tap(main, R.id.nav_about)
         openDrawer(main)
         choosePlan(main).performClick()
         settle(main)
         assertEquals(R.id.nav_plans, destination(main))
         assertFalse(drawerOpen(main))
+        val toolbar = main.findViewById<View>(R.id.customToolbarLayout)
+        assertEquals(View.GONE, toolbar.visibility)
+        main.onBackPressed()
+        settle(main)
+        assertEquals(R.id.nav_about, destination(main))
+        assertEquals(View.VISIBLE, toolbar.visibility)
     }
 
     @Test
@@ -145,6 +160,19 @@ class DrawerTest : AppTestBase() {
         assertNull(rateDialog())
         startMain()
         assertNull(rateDialog())
+    }
+
+    @Test
+    fun withoutAStoreAppFourStarsAndUpdateOpenNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val main = startSessions(4)
+        rateDialog()!!.findViewById<RatingBar>(R.id.dialog_rating_rating_bar).rating = 4f
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertNull(rateDialog())
+        appConfig(needUpdate = true, versionCode = 25)
+        val update = startApp()
+        update.findViewById<View>(R.id.needUpdate_button).performClick()
+        assertNull(shadowOf(update).nextStartedActivity)
     }
 
     @Test

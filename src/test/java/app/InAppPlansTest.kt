@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.BillingManager
+import app.billing.PaywallManager
 import app.data.network.viewModel.AppUserViewModel
 import app.network.response.Status
 import app.storage.UserStore
@@ -180,5 +181,9 @@ class InAppPlansTest : AppTestBase() {
         val main = deepLink("no_such_paywall")
         waitFor("the connect screen") { destination(main) == R.id.nav_connect }
         assertEquals("Fetching products error", ShadowToast.getTextOfLatestToast())
+        val answers = mutableListOf<Any?>()
+        PaywallManager.getInstance(main).loadPaywall("no_such_paywall") { answers.add(it) }
+        waitFor("the answer") { answers.isNotEmpty() }
+        assertEquals(listOf<Any?>("not found"), answers)
     }
 }

@@ -12,6 +12,7 @@ import app.storage.SessionStore
 import app.ui.selection.PaymentMethodsAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +38,7 @@ class PaymentTest : AppTestBase() {
         assertEquals(View.GONE, toolbar.visibility)
         assertTrue(screenTexts(main.window.decorView).containsAll(listOf("€5.49", "€44.99", "€59.88")))
         go(main, R.id.annualSubscription, R.id.nav_payment_method)
+        assertEquals(View.GONE, toolbar.visibility)
         val args = main.navController.currentBackStackEntry!!.arguments!!
         assertEquals("annual", args.getString("plan_type"))
         assertEquals("annual_rc", args.getString("plan_id"))
@@ -89,8 +91,12 @@ class PaymentTest : AppTestBase() {
     @Test
     fun recurrentMethodSubscribesAndCancelledPaymentLeadsBackToPlans() {
         val main = signUp()
-        val link = payWith(main, 0)
+        val first = payWith(main, 0)
+        main.onBackPressed()
+        waitFor("the methods again") { destination(main) == R.id.nav_payment_method }
+        val link = tapMethod(main, 0)
         assertTrue(link, link.startsWith(backend.siteUrl() + "/pay/subscription/"))
+        assertNotEquals(first, link)
         post("$link/cancel")
         val result = paymentResult("cancel")
         assertTrue(screenTexts(result.window.decorView).containsAll(listOf("Payment cancelled", "No payment was made", "Back to plans")))
@@ -113,6 +119,14 @@ class PaymentTest : AppTestBase() {
         go(result, R.id.btn_connection, R.id.nav_servers)
     }
 
+    @Test
+    fun resultForUserWithNeitherInvoiceNorSubscriptionStillUpdatesTheSession() {
+        val main = signUp()
+        session(main).edit().putBoolean("is_trial", true).commit()
+        val result = paymentResult("cancel")
+        waitFor("the session to take the status") { !session(result).getBoolean("is_trial", true) }
+    }
+
     /** Signs up a new account through the app's sign-in screen and returns the main screen it opens. */
     private fun signUp(): MainActivity {
         remoteConfigTemplate(mapOf("app_config" to """{"need_update_app": false, "app_version_code": 24, "need_login_auth": "true", "rate_enabled": true}"""))
@@ -129,6 +143,11 @@ class PaymentTest : AppTestBase() {
     private fun payWith(main: MainActivity, position: Int): String {
         go(main, R.id.navChoosePlan, R.id.nav_plans)
         go(main, R.id.monthlySubscription, R.id.nav_payment_method)
+        return tapMethod(main, position)
+    }
+
+    /** Taps the method at the position: returns the link the browser loads. */
+    private fun tapMethod(main: MainActivity, position: Int): String {
         val list = main.findViewById<RecyclerView>(R.id.payment_method_recycler_view)
         waitFor("the methods") { list.adapter!!.itemCount > position }
         list.measure(0, 0)

@@ -9,10 +9,9 @@ import com.adapty.api.entity.paywalls.PaywallModel
 import com.adapty.api.entity.paywalls.ProductModel
 
 /**
- * One instance per process: the first activity passed is kept for purchases, and the activity
- * given on later calls is ignored.
+ * One instance per process: purchases use the activity passed on the latest call.
  */
-class PaywallManager(private val activity: Activity) {
+class PaywallManager(private var activity: Activity) {
 
     /**
      * Every successful load appends here and nothing removes entries, so repeated loads can hold
@@ -28,9 +27,9 @@ class PaywallManager(private val activity: Activity) {
         fun getInstance(activity: Activity): PaywallManager {
             // The second null check inside the lock stops two threads that both saw null from each
             // building an instance.
-            return instance ?: synchronized(this) {
+            return (instance ?: synchronized(this) {
                 instance ?: PaywallManager(activity).also { instance = it }
-            }
+            }).also { it.activity = activity }
         }
     }
 
@@ -42,10 +41,10 @@ class PaywallManager(private val activity: Activity) {
                 // Only the first paywall whose developerId matches is used.
                 val queryPaywallList = list.filter { it.developerId == paywallId }
                 selectedPaywall = queryPaywallList.getOrNull(0)
-                // For an unmatched id the callback gets "not found" first, then the error value
-                // (null) from the line below.
+                // For an unmatched id the callback gets "not found" alone.
                 if (selectedPaywall == null) {
                     callback("not found")
+                    return@getPaywalls
                 }
                 this@PaywallManager.products.addAll(selectedPaywall?.products ?: listOf())
             }

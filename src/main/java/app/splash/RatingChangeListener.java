@@ -1,6 +1,7 @@
 package app.splash;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +26,10 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Inclusive threshold: 4.0 opens the store page, 3.5 does not.
         if (rating >= (float) 4) {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getPackageName())));
+            try {
+                this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getPackageName())));
+            } catch (ActivityNotFoundException e) {
+            }
         }
         AppConfigStore store = this.activity.getRateManager();
         // Mode 0 is MODE_PRIVATE.

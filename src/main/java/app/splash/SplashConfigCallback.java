@@ -121,6 +121,7 @@ public final class SplashConfigCallback implements Observer<Resource> {
 
                         type = xmlParser.next();
                     }
+                    xmlParser.close();
                 }
             } catch (XmlPullParserException | IOException e) {
                 // Entries parsed before the error stay in the map and are still applied.

@@ -11,7 +11,8 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * Decodes a downloaded image and sets it on the view on the main thread.
+ * Decodes a downloaded image and sets it on the view on the main thread, unless the view has since
+ * been tagged with another URL.
  */
 class ImageTarget(private val imageView: ImageView) : Callback {
 
@@ -22,7 +23,9 @@ class ImageTarget(private val imageView: ImageView) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val bitmap = response.use { if (it.isSuccessful) BitmapFactory.decodeStream(it.body?.byteStream()) else null }
         if (bitmap != null) {
-            Handler(Looper.getMainLooper()).post { imageView.setImageBitmap(bitmap) }
+            Handler(Looper.getMainLooper()).post {
+                if (imageView.tag == null || imageView.tag == call.request().url) imageView.setImageBitmap(bitmap)
+            }
         }
     }
 }

@@ -48,6 +48,8 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             String authorization = SessionStore.getInstance(adapter.getContext()).getAuthorizationHeader();
             SubscriptionRequest request = new SubscriptionRequest(adapter.planId, method.getOperator(), null);
             subscriptionViewModel.subscribe(authorization, request);
+            // The observer replaces the one an earlier tap added, so one answer navigates once.
+            adapter.subscriptionViewModel.getSubscriptionState().removeObservers(adapter.activity);
             adapter.subscriptionViewModel.getSubscriptionState().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {
@@ -69,6 +71,7 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             String authorization = SessionStore.getInstance(adapter.getContext()).getAuthorizationHeader();
             InvoiceRequest request = new InvoiceRequest(adapter.planId, method.getId());
             invoiceViewModel.invoice(authorization, request);
+            adapter.invoiceViewModel.getInvoice().removeObservers(adapter.activity);
             adapter.invoiceViewModel.getInvoice().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {

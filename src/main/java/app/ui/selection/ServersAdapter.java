@@ -56,6 +56,8 @@ public final class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.Se
                 .cache(new Cache(context.getCacheDir(), 5191680L))
                 .build();
         Request request = new Request.Builder().url(url).build();
+        // The tag lets a late download for a recycled row see that the row shows another country.
+        holder.flag.setTag(request.url());
         client.newCall(request).enqueue(new ImageTarget(holder.flag));
     }
 

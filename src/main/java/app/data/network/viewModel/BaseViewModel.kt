@@ -13,16 +13,17 @@ import kotlinx.coroutines.launch
 abstract class BaseViewModel : ViewModel() {
 
     /**
-     * Posts LOADING at once, then runs the request on Dispatchers.IO and posts exactly one outcome
-     * at most.
+     * Sets LOADING at once, so an observer added after the call sees no earlier outcome, then runs
+     * the request on Dispatchers.IO and posts exactly one outcome at most. Callers are on the main
+     * thread.
      */
     protected fun <T : Any> requestWithLiveData(
         liveData: MutableLiveData<Resource<T>>,
         request: suspend () -> Response<T>
     ) {
-        liveData.postValue(Resource(Status.LOADING, null, null))
+        liveData.value = Resource(Status.LOADING, null, null)
 
-        // postValue is used throughout because this block runs off the main thread.
+        // postValue is used in this block because it runs off the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = request()

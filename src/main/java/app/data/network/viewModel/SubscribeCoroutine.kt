@@ -5,5 +5,5 @@ import app.data.network.request.SubscriptionRequest
 /**
  * Suspends until the repository call returns, so call it from a coroutine.
  */
-suspend fun SubscriptionViewModel.subscribeCoroutine(planId: String, request: SubscriptionRequest) =
-    this.repository.subscribeSubscription(planId, request)
+suspend fun SubscriptionViewModel.subscribeCoroutine(authorization: String, request: SubscriptionRequest) =
+    this.repository.subscribeSubscription(authorization, request)

@@ -63,6 +63,7 @@ class LoginActivity : AppCompatActivity() {
                 val email = findViewById<TextInputEditText>(R.id.email).text.toString()
                 val password = findViewById<TextInputEditText>(R.id.password).text.toString()
                 userViewModel.login(AuthRequest(email, password))
+                userViewModel.userState.removeObservers(this)
                 userViewModel.userState.observe(this, Observer { when (it.status) {
                     Status.LOADING -> {
                         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE

@@ -67,13 +67,14 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     /**
-     * Back only closes an open start drawer. Super is never called, so back does not leave this
-     * screen.
+     * Back closes an open start drawer first; otherwise it goes back a screen, and on the first
+     * screen it leaves.
      */
     override fun onBackPressed() {
         val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START)
+        else super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

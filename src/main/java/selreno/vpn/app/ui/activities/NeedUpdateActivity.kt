@@ -1,5 +1,6 @@
 package selreno.vpn.app.ui.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -15,9 +16,11 @@ class NeedUpdateActivity : AppCompatActivity() {
 
         val button: Button = findViewById(R.id.needUpdate_button)
         button.setOnClickListener {
-            // The market scheme needs an installed store app; without one, startActivity throws
-            // ActivityNotFoundException.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+            // The market scheme needs an installed store app; without one the tap does nothing.
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 }

@@ -76,7 +76,8 @@ class RegistrationActivity : AppCompatActivity() {
 
                 userViewModel.register(authRequestBody)
                 // The observer is bound to this activity's lifecycle. The status drives the
-                // progress bar and the error label.
+                // progress bar and the error label. It replaces the observer of an earlier tap.
+                userViewModel.userState.removeObservers(this)
                 userViewModel.userState.observe(this, Observer { when (it.status) {
                     Status.LOADING -> {
                         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE

@@ -84,7 +84,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
         serviceIntent.putExtra("de.blinkt.openvpn.NOTIFICATION_ALWAYS_VISIBLE", false)
         serviceIntent.action = "de.blinkt.openvpn.START_SERVICE"
         vpnManager.context!!.bindService(serviceIntent, vpnManager.serviceConnection, Context.BIND_AUTO_CREATE)
-        countryViewModel.countries.observe(requireActivity(), object : androidx.lifecycle.Observer<Any?> {
+        countryViewModel.countries.observe(this, object : androidx.lifecycle.Observer<Any?> {
             override fun onChanged(data: Any?) {
                 val rsse = data as Resource<*>
                 // ordinal 1 is the error state
@@ -273,7 +273,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                             } catch (e: ConfigParser.ConfigParseError) {
                                 Log.e(vpnManager.tag, "Error converting profile!", e)
                             }
-                            profile!!
+                            profile ?: return
                             Log.i(vpnManager.tag, "Initiating connection with profile:\n" + profile.getUUIDString())
                             Log.i(vpnManager.tag, "Force TCP: false")
                             for (connection in profile.mConnections) {

@@ -106,9 +106,8 @@ class PaymentMethodFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
 
-        // Only SUCCESS hides the progress bar. ERROR changes nothing, so a bar shown by LOADING
-        // stays visible.
-        viewModel?.payments?.observe(requireActivity()) { res ->
+        // SUCCESS and ERROR hide the progress bar that LOADING shows.
+        viewModel?.payments?.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Status.SUCCESS -> {
                     progressContainer.visibility = View.GONE
@@ -117,6 +116,7 @@ class PaymentMethodFragment : Fragment() {
                     adapter!!.notifyDataSetChanged()
                 }
                 Status.ERROR -> {
+                    progressContainer.visibility = View.GONE
                 }
                 Status.LOADING -> {
                     progressContainer.visibility = View.VISIBLE

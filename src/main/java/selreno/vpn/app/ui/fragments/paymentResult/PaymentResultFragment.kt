@@ -41,12 +41,12 @@ class PaymentResultFragment : Fragment() {
                 getInstance(requireContext())
                     .authorizationHeader
         )
-        viewModel.status.observe(requireActivity()) { res ->
+        viewModel.status.observe(this) { res ->
             when (res.status) {
                 Status.SUCCESS -> {
                     val user = res.data as User
-                    // The invoice plan is preferred over the subscription plan. The branches below
-                    // unwrap plan, so a user with neither throws there.
+                    // The invoice plan is preferred over the subscription plan. A user with neither
+                    // logs no event, and the session is still updated.
                     val plan = if (user.invoice != null) {
                         user.invoice.plan
                     } else if (user.subscription != null) {
@@ -57,7 +57,7 @@ class PaymentResultFragment : Fragment() {
 
                     // Both branches send the same bundle, differing only in event name. The
                     // AppsFlyer map differs too: success sends af_revenue, cancel sends af_price.
-                    if (resultType!!.contains("success")) {
+                    if (plan != null && resultType!!.contains("success")) {
                         // Logging payment success
                         val analytics = AnalyticsManager.companion.getInstance(requireContext())
                         val firebaseBundle = Bundle().apply {
@@ -81,7 +81,7 @@ class PaymentResultFragment : Fragment() {
                             analytics.context,
                             "payment_success",
                             appsflyerBundle)
-                    } else {
+                    } else if (plan != null) {
                         // Logging payment cancel
                         val analytics = AnalyticsManager.companion.getInstance(requireContext())
                         val firebaseBundle = Bundle().apply {

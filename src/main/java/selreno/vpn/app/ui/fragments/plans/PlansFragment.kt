@@ -36,6 +36,11 @@ class PlansFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requireActivity().findViewById<LinearLayout>(R.id.customToolbarLayout).visibility = View.VISIBLE
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -49,7 +54,8 @@ class PlansFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_plans, container, false)
 
         // The toolbar belongs to the host activity, not this layout. It stays hidden while this
-        // screen shows, and only the back and close listeners make it visible again.
+        // screen and the payments screen above it show, and closing this screen makes it visible
+        // again.
         val toolbar = requireActivity().findViewById<LinearLayout>(R.id.customToolbarLayout)
         toolbar.visibility = View.GONE
         // The progress bar is also the activity's view, so its visibility outlives this fragment.
@@ -87,8 +93,8 @@ class PlansFragment : Fragment() {
         val trialButton = root.findViewById<LinearLayout>(R.id.activateTrial)
 
 
-        // Each tap calls activateTrial and registers a further observer on trialState. The
-        // observers follow the activity's lifecycle, not this view's.
+        // Each tap calls activateTrial and replaces the observer on trialState. The observer
+        // follows the activity's lifecycle, not this view's.
         trialButton.setOnClickListener {
             val trialViewModel =
                 ViewModelProvider(this).get(TrialViewModel::class.java)
@@ -96,6 +102,7 @@ class PlansFragment : Fragment() {
             // The stored authorization header is passed to the request unchanged.
             val header: String = store.authorizationHeader
             trialViewModel.activateTrial(header)
+            trialViewModel.trialState.removeObservers(requireActivity())
             trialViewModel.trialState.observe(
                 requireActivity(),
                 Observer { resource: Resource<*> ->
@@ -137,7 +144,6 @@ class PlansFragment : Fragment() {
                                     requireActivity(),
                                     R.id.nav_host_fragment
                                 )
-                            // This path leaves the toolbar hidden, since nothing here restores it.
                             navController.navigate(R.id.nav_connect, null, null)
                         }
                         Status.ERROR -> {

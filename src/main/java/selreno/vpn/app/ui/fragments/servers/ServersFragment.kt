@@ -55,7 +55,7 @@ class ServersFragment : Fragment() {
 
 
         // Observe the LiveData
-        countryViewModel.countries.observe(requireActivity()) { resource ->
+        countryViewModel.countries.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 Status.LOADING -> {
                     progress.visibility =
@@ -70,8 +70,9 @@ class ServersFragment : Fragment() {
                     serversAdapter!!.notifyDataSetChanged()
                     println("adapter = ${serversAdapter!!.itemCount}")
                 }
-                // Errors leave the progress bar and the list as they are.
+                // Errors hide the progress bar and leave the list as it is.
                 Status.ERROR -> {
+                    progress.visibility = View.GONE
                 }
             }
         }
