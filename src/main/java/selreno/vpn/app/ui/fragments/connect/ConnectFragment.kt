@@ -149,29 +149,28 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
         println("billingResult = ${billingResult}")
     }
 
-    internal class ClickListener(private val id: Int, private val owner: Any) :
+    internal class ClickListener(private val id: Int, private val owner: ConnectFragment) :
         View.OnClickListener {
         override fun onClick(view: View?) {
             when (id) {
                 0 -> {
-                    (owner as ConnectFragment).requireActivity().findNavController(R.id.nav_host_fragment)
+                    owner.requireActivity().findNavController(R.id.nav_host_fragment)
                         .navigate(R.id.nav_servers, null, null)
                 }
 
                 1 -> {
-                    val configStore = AppConfigStore.getInstance((owner as ConnectFragment).requireContext())
+                    val configStore = AppConfigStore.getInstance(owner.requireContext())
                     if (configStore.getConfigValue("need_login_auth") == "true") {
-                        val isUserLoggedIn = SessionStore.getInstance((owner as ConnectFragment).requireContext()).isLoggedIn
+                        val isUserLoggedIn = SessionStore.getInstance(owner.requireContext()).isLoggedIn
                         if (!isUserLoggedIn) {
                             // Login is required before connecting
-                            val fragment: Fragment = owner as ConnectFragment
-                            val intent = Intent((owner as ConnectFragment).requireContext(), LoginActivity::class.java)
-                            fragment.startActivity(intent)
-                            (owner as ConnectFragment).requireActivity().finish()
+                            val intent = Intent(owner.requireContext(), LoginActivity::class.java)
+                            owner.startActivity(intent)
+                            owner.requireActivity().finish()
                             return
                         }
                     }
-                    val sharedPrefManager = SessionStore.getInstance((owner as ConnectFragment).requireContext())
+                    val sharedPrefManager = SessionStore.getInstance(owner.requireContext())
                     val sharedPreferences = sharedPrefManager.mCtx.getSharedPreferences(
                         sharedPrefManager.prefsName,
                         Context.MODE_PRIVATE
@@ -190,7 +189,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                         sharedPreferences.getBoolean(sharedPrefManager.isTrialKey, false)
                     }
                     if (!isTrial) {
-                        val subscriptionStore = SessionStore.getInstance((owner as ConnectFragment).requireContext())
+                        val subscriptionStore = SessionStore.getInstance(owner.requireContext())
                         val subscriptionPrefs = subscriptionStore.mCtx.getSharedPreferences(
                             subscriptionStore.prefsName,
                             Context.MODE_PRIVATE
@@ -223,24 +222,24 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                                     && paymentExpires.compareTo(Calendar.getInstance().time) > 0
                         }
                         if (!isSubscriptionActive) {
-                            val subscriptionPreferences = (owner as ConnectFragment).requireContext().getSharedPreferences(
+                            val subscriptionPreferences = owner.requireContext().getSharedPreferences(
                                 "ChefVPNSubscription",
                                 Context.MODE_PRIVATE
                             )
                             val isSubscribe = subscriptionPreferences.getBoolean("subscribe", false)
                             if (!isSubscribe) {
-                                PaywallManager.getInstance((owner as ConnectFragment).requireActivity())
+                                PaywallManager.getInstance(owner.requireActivity())
                                 val isPremium = Ref.BooleanRef()
                                 isPremium.element = false
                                 Adapty.getPurchaserInfo(false, PremiumStatusCallback(isPremium))
                                 if (!isPremium.element) {
-                                    if ((owner as ConnectFragment).featureFlags.getBoolean("isSelfPaymentActive")) {
-                                        (owner as ConnectFragment).requireActivity()
+                                    if (owner.featureFlags.getBoolean("isSelfPaymentActive")) {
+                                        owner.requireActivity()
                                             .findNavController(R.id.nav_host_fragment)
                                             .navigate(R.id.nav_plans, null, null)
                                         return
                                     }
-                                    (owner as ConnectFragment).requireActivity()
+                                    owner.requireActivity()
                                         .findNavController(R.id.nav_host_fragment)
                                         .navigate(R.id.nav_innerPlans, null, null)
                                     return
@@ -248,10 +247,10 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                             }
                         }
                     }
-                    if ((owner as ConnectFragment).configName != null) {
-                        if (!(owner as ConnectFragment).isConnected) {
+                    if (owner.configName != null) {
+                        if (!owner.isConnected) {
                             // Start vpn tunnel
-                            val vpnManager = (owner as ConnectFragment).vpnManager
+                            val vpnManager = owner.vpnManager
                             val config = vpnManager.config!!
                             var profile: VpnProfile? = null
                             val configParser = ConfigParser()
@@ -287,7 +286,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                             intent.action = Intent.ACTION_MAIN
                             vpnManager.context!!.startActivity(intent)
                         } else {
-                            val vpnManager = (owner as ConnectFragment).vpnManager
+                            val vpnManager = owner.vpnManager
                             ProfileManager.setConntectedVpnProfileDisconnected(vpnManager.context)
                             try {
                                 vpnManager.service!!.stopVPN(false)
@@ -300,7 +299,7 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
                             }
                         }
                     } else {
-                        (owner as ConnectFragment).requireActivity().findNavController(R.id.nav_host_fragment)
+                        owner.requireActivity().findNavController(R.id.nav_host_fragment)
                             .navigate(R.id.nav_servers, null, null)
                     }
                 }
