@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.storage.UserStore;
 import app.api.model.AppUser;
 import app.network.response.Resource;
+import app.network.response.Status;
 
 /**
  * On the first user-load status it saves the user code, identifies the user with Adapty, then
@@ -39,8 +40,7 @@ public final class SplashConfigCallback implements Observer<Resource> {
     }
 
     public void onChanged(Resource resource) {
-        // only the status with ordinal 0 is handled
-        if (resource.status.ordinal() == 0) {
+        if (resource.status == Status.SUCCESS) {
             UserStore userStore = UserStore.getInstance(this.activity);
             Object data = resource.data;
             // Data must be non-null for this status; otherwise it throws.

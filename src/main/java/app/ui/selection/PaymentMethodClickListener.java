@@ -11,6 +11,7 @@ import app.api.model.Invoice;
 import app.api.model.PaymentMethod;
 import app.api.model.Subscription;
 import app.network.response.Resource;
+import app.network.response.Status;
 import app.data.network.viewModel.InvoiceViewModel;
 import app.data.network.viewModel.SubscriptionViewModel;
 import app.data.network.request.InvoiceRequest;
@@ -53,8 +54,7 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             adapter.subscriptionViewModel.getSubscriptionState().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {
-                    // the first status constant marks a successful response
-                    if (resource.status.ordinal() == 0) {
+                    if (resource.status == Status.SUCCESS) {
                         Bundle bundle = new Bundle(1);
                         bundle.putString("url", ((Subscription) resource.data).getApprovalLink());
 
@@ -75,8 +75,7 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             adapter.invoiceViewModel.getInvoice().observe(adapter.activity, new Observer<Resource>() {
                 @Override
                 public void onChanged(Resource resource) {
-                    // the first status constant marks a successful response
-                    if (resource.status.ordinal() == 0) {
+                    if (resource.status == Status.SUCCESS) {
                         Bundle bundle = new Bundle(1);
                         bundle.putString("url", ((Invoice) resource.data).getApprovalLink());
 

@@ -33,6 +33,7 @@ import selreno.vpn.app.R
 import selreno.vpn.app.ui.activities.LoginActivity
 import app.network.api.ApiProvider
 import app.network.response.Resource
+import app.network.response.Status
 import app.data.network.viewModel.CountryViewModel
 import app.billing.PaywallManager
 import app.billing.PremiumStatusCallback
@@ -86,10 +87,9 @@ class ConnectFragment : Fragment(), PurchasesUpdatedListener {
         vpnManager.context!!.bindService(serviceIntent, vpnManager.serviceConnection, Context.BIND_AUTO_CREATE)
         countryViewModel.countries.observe(this, object : androidx.lifecycle.Observer<Any?> {
             override fun onChanged(data: Any?) {
-                val rsse = data as Resource<*>
-                // ordinal 1 is the error state
-                if (rsse.status!!.ordinal == 1) {
-                    val error = rsse.error!!
+                val resource = data as Resource<*>
+                if (resource.status == Status.ERROR) {
+                    val error = resource.error!!
                     if (error.code != null && error.code == 401) {
                         val context = requireContext()
                         SessionStore.getInstance(context).clear()
