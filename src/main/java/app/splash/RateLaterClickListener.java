@@ -1,6 +1,7 @@
 package app.splash;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -26,7 +27,7 @@ public final class RateLaterClickListener implements View.OnClickListener {
         AppConfigStore store = this.activity.getRateManager();
         // Uses the device's default time zone and locale, so the stored day follows local time.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, 0);
+        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(store.notNowKey, true);
         editor.putString(store.notNowDateKey, format.format(new Date()));

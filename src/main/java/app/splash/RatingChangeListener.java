@@ -2,6 +2,7 @@ package app.splash;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,15 +26,14 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
 
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Inclusive threshold: 4.0 opens the store page, 3.5 does not.
-        if (rating >= (float) 4) {
+        if (rating >= 4) {
             try {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getPackageName())));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.activity.getPackageName())));
             } catch (ActivityNotFoundException e) {
             }
         }
         AppConfigStore store = this.activity.getRateManager();
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, 0);
+        SharedPreferences preferences = store.mCtx.getSharedPreferences(store.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Set for every rating, not only those that opened the store.
         editor.putBoolean(store.ratedKey, true);

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import selreno.vpn.app.R;
 import selreno.vpn.app.ui.activities.SplashActivity;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.storage.UserStore;
@@ -46,7 +47,7 @@ public final class SplashConfigCallback implements Observer<Resource> {
             // Data must be non-null for this status; otherwise it throws.
             Intrinsics.checkNotNull(data);
             String code = ((AppUser) data).getCode();
-            SharedPreferences userPreferences = userStore.mCtx.getSharedPreferences(userStore.prefsName, 0);
+            SharedPreferences userPreferences = userStore.mCtx.getSharedPreferences(userStore.prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = userPreferences.edit();
             // The code is saved before Adapty identify runs. apply writes asynchronously.
             editor.putString(userStore.codeKey, code);
@@ -85,12 +86,11 @@ public final class SplashConfigCallback implements Observer<Resource> {
                     String currentTag = null;
                     String key = null;
                     String value = null;
-                    // event types: 1 end of document, 2 start tag, 3 end tag, 4 text
-                    while (type != 1) {
-                        if (type == 2) {
+                    while (type != XmlPullParser.END_DOCUMENT) {
+                        if (type == XmlPullParser.START_TAG) {
                             // Text events are attributed to the most recent start tag.
                             currentTag = xmlParser.getName();
-                        } else if (type == 3) {
+                        } else if (type == XmlPullParser.END_TAG) {
                             // An entry counts only if both key and value were seen. Otherwise it
                             // is dropped with a warning. Both are reset so they cannot carry into
                             // the next entry.
@@ -107,7 +107,7 @@ public final class SplashConfigCallback implements Observer<Resource> {
 
                             // Cleared on every end tag, so whitespace between tags is ignored.
                             currentTag = null;
-                        } else if (type == 4 && currentTag != null) {
+                        } else if (type == XmlPullParser.TEXT && currentTag != null) {
                             if (currentTag.equals("key")) {
                                 // A repeated key tag overwrites the earlier key. A key repeated
                                 // across entries keeps the last value.
