@@ -2,10 +2,9 @@ package app.network
 
 import android.content.Context
 import android.net.ConnectivityManager
-import app.error.SignatureException
+import app.error.NoConnectivityException
 import okhttp3.Interceptor
 import okhttp3.Response
-import okhttp3.internal.http.RealInterceptorChain
 
 class ConnectivityInterceptor(context: Context) :
     Interceptor {
@@ -18,11 +17,9 @@ class ConnectivityInterceptor(context: Context) :
     override fun intercept(chain: Interceptor.Chain): Response {
         // Fails the call before it is sent when there is no connected active network.
         if (!isOnline()) {
-            throw SignatureException()
+            throw NoConnectivityException()
         }
-        // The cast throws ClassCastException for any other chain implementation.
-        val chainImpl = chain as RealInterceptorChain
-        return chainImpl.proceed(chainImpl.request())
+        return chain.proceed(chain.request())
     }
 
     private fun isOnline(): Boolean {

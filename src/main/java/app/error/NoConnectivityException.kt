@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * The offline failure: thrown by ConnectivityInterceptor before a call is sent without a network.
  */
-class SignatureException : IOException("No network connection")
+class NoConnectivityException : IOException("No network connection")
