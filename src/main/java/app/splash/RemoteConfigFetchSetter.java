@@ -25,7 +25,7 @@ public final class RemoteConfigFetchSetter extends Lambda implements Function1 {
     public final void invoke(FirebaseRemoteConfigSettings.Builder settingsBuilder) {
         Intrinsics.checkNotNullParameter(settingsBuilder, "$receiver");
         // 12 × 60 × 60 = 43200.
-        settingsBuilder.setMinimumFetchIntervalInSeconds((long) 12 * 60L * 60L); // 12 hours
+        settingsBuilder.setMinimumFetchIntervalInSeconds(12 * 60L * 60L); // 12 hours
     }
 
 }

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.api.model.PaymentMethod
 import app.data.network.viewModel.InvoiceViewModel
 import app.data.network.viewModel.PaymentMethodViewModel
 import app.data.network.viewModel.SubscriptionViewModel
@@ -111,8 +110,7 @@ class PaymentMethodFragment : Fragment() {
             when (res.status) {
                 Status.SUCCESS -> {
                     progressContainer.visibility = View.GONE
-                    // data is cast unchecked, so payments must only ever carry a list of PaymentMethod.
-                    adapter!!.items = res.data as List<PaymentMethod>
+                    adapter!!.items = res.data!!
                     adapter!!.notifyDataSetChanged()
                 }
                 Status.ERROR -> {
